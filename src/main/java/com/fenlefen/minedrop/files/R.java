@@ -1,0 +1,6 @@
+package com.fenlefen.minedrop.files;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenlefen.minedrop.wire
+
+/**
+ * Root of the application messages carried by the logical framing.
+ */
+interface Msg
