@@ -1,6 +1,6 @@
 package com.fenlefen.minedrop.crypto
 
-import com.evrinor.kotlin.crypto.generichash.GenericHashState
+import com.ionspin.kotlin.crypto.generichash.GenericHashState
 import com.fenlefen.minedrop.noise.NoiseException
 
 /**

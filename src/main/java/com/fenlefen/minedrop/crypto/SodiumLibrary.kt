@@ -1,6 +1,6 @@
 package com.fenlefen.minedrop.crypto
 
-import com.evrinor.kotlin.crypto.LibsodiumInitializer
+import com.ionspin.kotlin.crypto.LibsodiumInitializer
 
 internal object SodiumLibrary {
     fun initialize() {

@@ -1,13 +1,13 @@
 package com.fenlefen.minedrop.crypto
 
-import com.evrinor.kotlin.crypto.GeneralLibsodiumException
-import com.evrinor.kotlin.crypto.aead.AeadCorrupedOrTamperedDataException
-import com.evrinor.kotlin.crypto.aead.AuthenticatedEncryptionWithAssociatedData
-import com.evrinor.kotlin.crypto.generichash.GenericHash
-import com.evrinor.kotlin.crypto.generichash.GenericHashState
-import com.evrinor.kotlin.crypto.keyexchange.KeyExchange
-import com.evrinor.kotlin.crypto.scalarmult.ScalarMultiplication
-import com.evrinor.kotlin.crypto.util.LibsodiumRandom
+import com.ionspin.kotlin.crypto.GeneralLibsodiumException
+import com.ionspin.kotlin.crypto.aead.AeadCorrupedOrTamperedDataException
+import com.ionspin.kotlin.crypto.aead.AuthenticatedEncryptionWithAssociatedData
+import com.ionspin.kotlin.crypto.generichash.GenericHash
+import com.ionspin.kotlin.crypto.generichash.GenericHashState
+import com.ionspin.kotlin.crypto.keyexchange.KeyExchange
+import com.ionspin.kotlin.crypto.scalarmult.ScalarMultiplication
+import com.ionspin.kotlin.crypto.util.LibsodiumRandom
 import com.fenlefen.minedrop.KeyPair
 import com.fenlefen.minedrop.noise.NoiseException
 

@@ -10,7 +10,7 @@ import com.fenlefen.minedrop.crypto.Blake2b
  * and `ck` starts as a copy of `h`. `mixHash` updates only `h`; `ck` changes through `mixKey` and
  * `mixKeyAndHash`, and `split` derives the transport keys from the final `ck`.
  */
-class SymmetricState(protocolName: String) {
+internal class SymmetricState(protocolName: String) {
     private val cipher = CipherState()
 
     private var chainingKey: ByteArray

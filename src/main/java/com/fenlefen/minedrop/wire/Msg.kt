@@ -3,4 +3,4 @@ package com.fenlefen.minedrop.wire
 /**
  * Root of the application messages carried by the logical framing.
  */
-interface Msg
+sealed interface Msg

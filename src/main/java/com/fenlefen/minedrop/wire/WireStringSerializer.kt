@@ -1,11 +1,15 @@
 package com.fenlefen.minedrop.wire
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
+
+/** A String that is serialized with [WireStringSerializer]. */
+typealias WireString = @Serializable(WireStringSerializer::class) String
 
 /**
  * String serializer that rejects strings containing unpaired surrogates before encoding.
