@@ -4,5 +4,5 @@ import kotlinx.coroutines.flow.StateFlow
 
 interface DeviceDirectory {
     val state: StateFlow<DiscoveryState>
-    suspend fun resolve(serviceId: String): DiscoveredDevice
+    suspend fun resolve(serviceId: String): DiscoveredDevice?
 }

@@ -92,7 +92,7 @@ object DiscoveryTxt {
         return DeviceAdvertisement(
             name = name,
             identityHint = identityHint,
-            transferPort = port,
+            port = port,
             versions = versions.toSet(),
             capabilities = capabilities,
             acceptingTransfers = acceptingTransfers,

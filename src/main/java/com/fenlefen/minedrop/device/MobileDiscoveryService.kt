@@ -1,7 +1,9 @@
 package com.fenlefen.minedrop.device
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -151,6 +153,49 @@ internal open class MobileDiscoveryService(
             // stop() sets STOPPED, which is then overwritten here.
             stop()
             mutableState.value = DiscoveryState(DiscoveryStatus.PERMISSION_DENIED)
+        }
+    }
+
+    /**
+     * Delivers one session's events on the main thread, where the service keeps its state, and
+     * drops them once a newer session has started.
+     */
+    private class MobileDiscoveryEvents(
+        private val generation: Long,
+        private val service: MobileDiscoveryService,
+    ) : DiscoveryEvents {
+        override fun found(record: DiscoveryRecord) = onMain {
+            // The device's own advertisement and records without an endpoint are not listed.
+            if (record.advertisement.identityHint == service.ownHint || record.endpoints.isEmpty()) return@onMain
+            // Re-inserting moves the key to the end, so devices() takes it as the newest record.
+            service.records.remove(record.key)
+            service.records[record.key] = record
+            publish()
+        }
+
+        override fun lost(key: String) = onMain {
+            if (service.records.remove(key) != null) publish()
+        }
+
+        override fun status(status: DiscoveryStatus, failure: String?) = onMain {
+            val devices = if (status == DiscoveryStatus.SEARCHING) service.devices() else emptyList()
+            service.mutableState.value = DiscoveryState(
+                status,
+                devices,
+                if (status == DiscoveryStatus.FAILED) failure ?: "discovery failed" else null,
+            )
+        }
+
+        private fun publish() {
+            if (service.state.value.status == DiscoveryStatus.SEARCHING) {
+                service.mutableState.value = service.state.value.copy(devices = service.devices())
+            }
+        }
+
+        private fun onMain(block: () -> Unit) {
+            CoroutineScope(Dispatchers.Main.immediate).launch {
+                if (generation == service.generation) block()
+            }
         }
     }
 }

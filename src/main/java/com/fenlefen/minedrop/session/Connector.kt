@@ -130,7 +130,7 @@ object Connector {
         val socket = TcpSocket.connect(host, port, config.handshakeMs)
         return try {
             // The read timeout covers the blocking handshake read below.
-            socket.setReadTimeout(config.handshakeMs)
+            socket.readTimeout = config.handshakeMs
             // Selector 1 is the PSK pairing pattern, which has no local static key. Every other
             // selector runs IK, which needs our identity and the peer's static key.
             val identity = if (selector == 1) null else store.identity { X25519.keyPair() }
@@ -145,8 +145,8 @@ object Connector {
             val handshake = HandshakeState(pattern, true, prologue, identity, remoteStatic, psk)
             // The selector byte is sent in the clear ahead of the handshake.
             socket.writeFully(byteArrayOf(selector.toByte()))
-            writeNoiseMessage(socket, handshake.writeMessage())
-            val reply = readNoiseMessage(socket, true)
+            socket.writeNoiseMessage(handshake.writeMessage())
+            val reply = socket.readNoiseMessage(true)
             // The responder must send no handshake payload. Anything it sends aborts the
             // connection.
             if (!handshake.readMessage(reply).isEmpty()) {

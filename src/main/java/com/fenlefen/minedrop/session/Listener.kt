@@ -5,6 +5,13 @@ import com.fenlefen.minedrop.noise.HandshakeState
 import com.fenlefen.minedrop.noise.Pattern
 import com.fenlefen.minedrop.store.Peer
 import com.fenlefen.minedrop.store.Store
+import com.fenlefen.minedrop.wire.Bye
+import com.fenlefen.minedrop.wire.ErrorCode
+import com.fenlefen.minedrop.wire.Hello
+import com.fenlefen.minedrop.wire.HelloAck
+import com.fenlefen.minedrop.wire.PairAccept
+import com.fenlefen.minedrop.wire.PairRequest
+import com.fenlefen.minedrop.wire.negotiate
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -142,20 +149,57 @@ public class Listener(
         }
     }
 
+    private suspend fun readSelector(socket: TcpSocket): Int {
+        socket.readTimeout = config.handshakeMs
+        val b = ByteArray(1)
+        socket.readFully(b)
+        // Signed conversion: byte 0xFF gives selector -1, not 255.
+        return b[0].toInt()
+    }
+
     private suspend fun handle(socket: TcpSocket, selector: Int) {
         var accepted: Accepted? = null
         var first: PendingFirstConnection? = null
         try {
             withHandshakeTimeout(config) {
-                val established = handshake(socket, selector)
-                accepted = established
-                val name = established.pairingName
-                if (name != null) {
-                    if (firstConnection != null || trustedConnection != null) {
-                        first = PendingFirstConnection(established.session, name)
-                    } else {
-                        onPaired(established.session.pair(store, name))
+                socket.readTimeout = config.handshakeMs
+                // Selector 3 is answered by the first-connection exchange.
+                if (selector == FirstConnection.SELECTOR) {
+                    // Selector 3 is refused unless a first or a trusted connection is configured.
+                    if (firstConnection == null && trustedConnection == null) {
+                        throw HandshakeRejected()
                     }
+                    first = with(FirstConnection) { socket.respond(store.identity { X25519.keyPair() }, config) }
+                    return@withHandshakeTimeout
+                }
+                val established = handshake(socket, selector)
+                // Set before Hello is read, so the caller holds the session even if a later step rejects.
+                accepted = established
+                val s = established.session
+                val hello = s.receive()
+                // reject must not return; hello is used as Hello below.
+                if (hello !is Hello) s.reject(ErrorCode.PROTOCOL_ERROR)
+                // Selector 4 offers protocol version 2, every other one version 1.
+                val version = negotiate(
+                    listOf(if (selector == 4) 2 else 1),
+                    hello.versions,
+                ) ?: s.reject(ErrorCode.NO_COMMON_VERSION)
+                s.send(HelloAck(version))
+                s.startKeepAlive()
+                if (established.peer != null) return@withHandshakeTimeout // already-trusted peer: no pairing exchange
+
+                val req = s.receive() as? PairRequest ?: s.reject(ErrorCode.PROTOCOL_ERROR)
+                // X25519 public keys are exactly 32 bytes.
+                if (req.staticKey.size != 32) s.reject(ErrorCode.PROTOCOL_ERROR)
+                val peer = store.upsertPeer(req.staticKey, req.name)
+                s.bindTrust(store, peer)
+                val ours = store.identity { X25519.keyPair() }
+                s.send(PairAccept(ours.publicKey, established.pairingName!!))
+                onPaired(peer)
+                // Pairing ends only with Bye; any other message is rejected.
+                when (s.receive()) {
+                    Bye -> Unit
+                    else -> s.reject(ErrorCode.PROTOCOL_ERROR)
                 }
             }
 
@@ -216,7 +260,7 @@ public class Listener(
         if (selector == 4 && trustedConnection == null) {
             throw HandshakeRejected()
         }
-        val first = readNoiseMessage(socket)
+        val first = socket.readNoiseMessage()
 
         val offer = pairing.get()
         val psk = if (selector == 1) {
@@ -235,9 +279,9 @@ public class Listener(
         // NNpsk0 has no responder static key, so the identity is passed only for IK.
         val state = HandshakeState(
             pattern = pattern,
-            isInitiator = false,
+            initiator = false,
             prologue = prologue,
-            staticKey = if (selector != 1) keys else null,
+            staticKeyPair = if (selector != 1) keys else null,
             psk = psk,
         )
         val payload = state.readMessage(first)
@@ -252,7 +296,7 @@ public class Listener(
         }
         if (payload.isNotEmpty()) throw TransportException("handshake payload must be empty")
         val message = state.writeMessage()
-        writeNoiseMessage(socket, message)
+        socket.writeNoiseMessage(message)
         // Noise split yields the initiator-to-responder cipher first, so the responder receives
         // with the first and sends with the second.
         val (receive, send) = state.split()

@@ -238,7 +238,7 @@ public class SecureSession internal constructor(
         val assembler = LogicalFraming.Assembler()
         return try {
             while (true) {
-                val ct = readNoiseMessage(socket)
+                val ct = socket.readNoiseMessage()
                 // Parts are decrypted strictly in arrival order with empty associated data; the
                 // assembler returns null until the last part of a message arrives.
                 val payload = assembler.feed(receiving.decryptWithAd(ByteArray(0), ct))
@@ -288,7 +288,7 @@ public class SecureSession internal constructor(
     private suspend fun writePart(plaintext: ByteArray, tamper: (ByteArray) -> Unit = {}) {
         val ciphertext = sending.encryptWithAd(ByteArray(0), plaintext)
         tamper(ciphertext)
-        writeNoiseMessage(socket, ciphertext)
+        socket.writeNoiseMessage(ciphertext)
         // Updated after every part, so a long multi-part message keeps the keep-alive loop from
         // adding a KeepAlive between its parts.
         sentAt.set(config.clock())
@@ -353,4 +353,31 @@ public class SecureSession internal constructor(
             receiveLock.withLock { }
         }
     }
+}
+
+// Reads a Noise message framed by a 2-byte big-endian length. If
+// `rejectEmptyReply` is set, EOF before any byte of the length is surfaced as
+// HandshakeRejected.
+suspend fun TcpSocket.readNoiseMessage(rejectEmptyReply: Boolean = false): ByteArray {
+    val len = ByteArray(2)
+    try {
+        readFully(len)
+    } catch (e: EndOfStream) {
+        if (rejectEmptyReply && e.bytesRead == 0) throw HandshakeRejected(e)
+        throw e
+    }
+    // Big-endian decode masks each byte to 0..255, so bytes 0x01, 0x2C give a length of 300.
+    val n = ((len[0].toInt() and 0xFF) shl 8) or (len[1].toInt() and 0xFF)
+    // A zero length is refused, so the result is never an empty array.
+    if (n == 0) throw TransportException("empty Noise frame")
+    val msg = ByteArray(n)
+    readFully(msg)
+    return msg
+}
+
+suspend fun TcpSocket.writeNoiseMessage(msg: ByteArray) {
+    // The two-byte length prefix caps a frame at 65535 bytes.
+    if (msg.size !in 1..65535) throw TransportException("invalid Noise frame size")
+    writeFully(byteArrayOf((msg.size ushr 8).toByte(), msg.size.toByte()))
+    writeFully(msg)
 }

@@ -19,3 +19,18 @@ internal suspend fun <T> withHandshakeTimeout(config: SessionConfig, block: susp
         throw TransportException("handshake failed", e)
     }
 }
+
+/** The trust that a session or grant rested on was revoked, or the store was closed. */
+class TrustRevoked : TransportException("device trust was revoked")
+
+/** The TCP peer closed the connection after [bytesRead] bytes of a read. */
+class EndOfStream(val bytesRead: Int) : TransportException("TCP peer closed after $bytesRead bytes")
+
+/** The remote device does not speak protocol v2 and must be updated. */
+class DeviceUpdateRequired : TransportException("remote device must be updated")
+
+/** The device behind an address or advertisement holds another identity than expected. */
+class DeviceIdentityChanged : TransportException("device identity changed")
+
+/** No endpoint of the device could be reached. */
+class DeviceUnavailable : TransportException("device is not available")

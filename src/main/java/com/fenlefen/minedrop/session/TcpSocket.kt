@@ -49,14 +49,16 @@ class TcpSocket(private val socket: Socket) {
     /**
      * Bounds how long a blocking read waits. Zero means no timeout.
      */
-    fun setReadTimeout(ms: Long) {
-        checkTimeout(ms)
-        try {
-            socket.soTimeout = ms.toInt()
-        } catch (error: IOException) {
-            throw TransportException("TCP timeout setup failed", error)
+    var readTimeout: Long
+        get() = socket.soTimeout.toLong()
+        set(ms) {
+            checkTimeout(ms)
+            try {
+                socket.soTimeout = ms.toInt()
+            } catch (error: IOException) {
+                throw TransportException("TCP timeout setup failed", error)
+            }
         }
-    }
 
     fun close() {
         try {

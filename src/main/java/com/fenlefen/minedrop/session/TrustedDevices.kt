@@ -87,7 +87,7 @@ object TrustedDevices {
             } catch (cancel: CancellationException) {
                 // A revoked authorization cancels the scope, so that cancellation is reported as
                 // TrustRevoked; any other cancellation is rethrown unchanged.
-                if (authorization?.isRevoked() == true) throw TrustRevoked()
+                if (authorization?.isRevoked == true) throw TrustRevoked()
                 throw cancel
             }
         } catch (error: Throwable) {

@@ -17,14 +17,14 @@ import java.nio.file.Files
  */
 @Volatile private var storeContext: Context? = null
 
-actual fun initializeStore(context: Context) {
+fun initializeStore(context: Context) {
     // Keeps the application context rather than the caller's, so a short-lived component is not
     // retained.
     storeContext = context.applicationContext
         ?: error("application context is unavailable")
 }
 
-actual fun openStore(stateDir: String, clock: () -> Long): Store {
+fun openStore(stateDir: String, clock: () -> Long = System::currentTimeMillis): Store {
     val context = storeContext
         ?: error("initializeStore must be called before opening an Android store")
     // Canonical form resolves symlinks and "..", so the checks and chmod act on the real

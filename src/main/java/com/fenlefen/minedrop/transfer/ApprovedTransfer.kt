@@ -26,7 +26,7 @@ import kotlinx.coroutines.sync.withLock
  * Scopes a secure session to one approved peer and manifest; every message sent or received
  * through channel is checked against them.
  */
-internal class ApprovedTransfer(
+class ApprovedTransfer internal constructor(
     val remoteIdentity: DeviceIdentity,
     val direction: TransferDirection,
     manifest: TransferManifest,
@@ -143,7 +143,7 @@ internal class ApprovedTransfer(
                     message.totalSize < 0 ||
                     message.chunkCount < 0 ||
                     message.digest.size != 32 ||
-                    chunkCount(message.totalSize) != message.chunkCount ||
+                    chunkCount(message.totalSize) != message.chunkCount.toLong() ||
                     (size != null && size != message.totalSize)
                 ) throw TransportException("termination does not match the approved entry")
             }

@@ -6,5 +6,5 @@ import java.nio.file.Path
 /**
  * Bytes usable by the app, which can be less than the total free bytes.
  */
-internal actual fun availableTransferSpace(directory: Path): Long =
+internal fun availableTransferSpace(directory: Path): Long =
     StatFs(directory.toString()).availableBytes

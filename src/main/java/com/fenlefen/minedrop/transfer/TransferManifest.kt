@@ -47,3 +47,6 @@ class TransferManifest(
         const val CONSENT_TIMEOUT_MS = 60_000L
     }
 }
+
+/** A copy of the manifest, so a holder never shares the caller's instance. */
+internal fun TransferManifest.snapshot(): TransferManifest = TransferManifest(transferId, rootIds, entries)

@@ -23,5 +23,5 @@ public interface TransferResumePolicy {
     public fun destination(
         sender: DeviceIdentity,
         manifest: TransferManifest,
-    ): String
+    ): String?
 }
