@@ -115,7 +115,7 @@ class AndroidDocumentContentAccess(context: Context) : ContentReader {
                             name,
                             TransferContentKind.FOLDER,
                             0L,
-                            parent = item.parent,
+                            parentId = item.parent,
                         )
                         // Pushing the children in reverse onto the front keeps them in listing
                         // order and visits them before the folder's later siblings.

@@ -186,10 +186,10 @@ internal class FileContentAccess : ContentReader {
                 builder.add(
                     path.fileName.toString(),
                     kind = if (kind == TransferContentKind.FOLDER) TransferContentKind.FILE else kind,
-                    sizeBytes = attributes.size(),
-                    sourceReference = ContentReference("file:$path", version(attributes)),
+                    size = attributes.size(),
+                    reference = ContentReference("file:$path", version(attributes)),
                     parentId = parentId,
-                    mimeType = Files.probeContentType(path),
+                    mediaType = Files.probeContentType(path),
                 )
             }
         } catch (error: CancellationException) {

@@ -13,10 +13,10 @@ public class IncomingTransfer(
     /** Local platform-owned destination. */
     public val destination: String,
 ) {
-    private val snapshot = snapshot(manifest)
+    private val snapshot = manifest.snapshot()
 
     /** Offered manifest; each read returns a fresh snapshot. */
-    public val manifest: TransferManifest get() = snapshot(snapshot)
+    public val manifest: TransferManifest get() = snapshot.snapshot()
     /**
      * Only the first of accept, reject or decline takes effect; each returns true only if it
      * completed the decision.

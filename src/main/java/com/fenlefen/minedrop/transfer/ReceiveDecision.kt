@@ -12,5 +12,5 @@ internal suspend fun DefaultTransferCoordinator.receiveDecision(
         approved.remoteIdentity,
         checkNotNull(approved.destination),
     )
-    finish(key, TransferReceiver.receive(approved, sink, receiveReport(key)))
+    finish(key, TransferReceiver.receive(approved, sink, ReportProgress(this, key)))
 }

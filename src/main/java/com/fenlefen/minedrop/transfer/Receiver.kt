@@ -56,23 +56,23 @@ object Receiver {
         fun progress(fileName: String? = null) {
             onProgress(ReceiveProgress(
                 offered,
-                TransferStats(filesSent = sent, filesSkipped = skipped,
-                    filesFailed = failed, bytes = bytes),
+                TransferStats(sent = sent, skipped = skipped,
+                    failed = failed, bytes = bytes),
                 fileName))
         }
         progress()
         while (true) {
-            val w = receiveTransfer(channel)
+            val w = channel.receiveTransfer()
             if (w is Bye) break
-            val offer = w as? Offer ?: rejectTransfer(channel, "expected an offer or Bye")
+            val offer = w as? Offer ?: channel.rejectTransfer("expected an offer or Bye")
             val keys = offer.batch.map { it.sourceKey }.toSet()
             // A batch must hold 1 to 500 assets with distinct source keys, and any declared size
             // must be non-negative with a chunk count that fits an Int.
             val batchValid = offer.batch.size in 1..500 && keys.size == offer.batch.size &&
                 offer.batch.none { m -> m.size?.let { it < 0 || chunkCount(it) > Int.MAX_VALUE } == true }
-            if (!batchValid) rejectTransfer(channel, "invalid offer")
+            if (!batchValid) channel.rejectTransfer("invalid offer")
             val approved = approveOffer(offer.batch.toList())
-            if (!approved) rejectTransfer(channel, "transfer was declined")
+            if (!approved) channel.rejectTransfer("transfer was declined")
             offered += offer.batch.size
             progress()
 
@@ -108,10 +108,7 @@ object Receiver {
                     // A corrupt asset drops every stored chunk and the partial, so a retry
                     // restarts from index 0.
                     if (outcome.status == AssetStatus.CORRUPT) {
-                        withContext(Dispatchers.IO) {
-                            store.deleteChunks(plan.id)
-                            sink.deletePartial(plan.id)
-                        }
+                        withContext(Dispatchers.IO) { discardPartial(store, plan, sink) }
                         plan.sizes.clear()
                     }
                     channel.send(AssetResult(plan.meta.sourceKey, outcome.status))
@@ -135,14 +132,14 @@ object Receiver {
     /**
      * The id is 0 for SKIP and REJECT_NO_SPACE plans; sizes maps chunk index to its byte length.
      */
-    private class Plan(
+    internal class Plan(
         val meta: AssetMeta,
         val decision: Decision,
         val id: Long = 0,
         val sizes: MutableMap<Int, Int> = mutableMapOf(),
     )
 
-    private data class Outcome(
+    internal data class Outcome(
         val status: AssetStatus,
         val relPath: String? = null,
         val aborted: Boolean = false,
@@ -150,7 +147,7 @@ object Receiver {
 
     /** Complete VERIFIED assets on disk skip, resumable partials resume from the bitmap (chunks
      *  re-hashed, bad ones dropped), and free space is checked last. */
-    private fun prepare(meta: AssetMeta, store: Store, sink: AssetSink, peer: Peer): Plan {
+    internal fun prepare(meta: AssetMeta, store: Store, sink: AssetSink, peer: Peer): Plan {
         val existing = store.assetByKey(peer.id, meta.sourceKey)
         if (existing != null && existing.state == "VERIFIED") {
             val rel = existing.rel_path
@@ -216,10 +213,10 @@ object Receiver {
         var lastShort = false
         var terminal: AssetStatus? = null
         while (true) {
-            when (val w = receiveTransfer(channel)) {
+            when (val w = channel.receiveTransfer()) {
                 is Chunk -> {
                     if (w.sourceKey != plan.meta.sourceKey)
-                        rejectTransfer(channel, "chunk for an inactive asset")
+                        channel.rejectTransfer("chunk for an inactive asset")
                     // After a terminal status, remaining chunks are drained until AssetEnd or
                     // AssetAbort so the stream stays in step.
                     if (terminal != null) continue
@@ -229,9 +226,9 @@ object Receiver {
                     val chunkInvalid = w.index != expected || w.index == Int.MAX_VALUE ||
                         w.data.isEmpty() || w.data.size > 8388608 || lastShort ||
                         size?.let { w.index >= chunkCount(it) } == true
-                    if (chunkInvalid) rejectTransfer(channel, "invalid chunk index or size")
+                    if (chunkInvalid) channel.rejectTransfer("invalid chunk index or size")
                     if (size != null && w.index < chunkCount(size) - 1 && w.data.size != 8388608)
-                        rejectTransfer(channel, "short intermediate chunk")
+                        channel.rejectTransfer("short intermediate chunk")
                     // A digest mismatch or overrun of the declared size marks the asset CORRUPT
                     // without ending the transfer.
                     if (!Blake2b.hash256(w.data).contentEquals(w.digest) ||
@@ -240,17 +237,7 @@ object Receiver {
                         continue
                     }
                     try {
-                        withContext(Dispatchers.IO) {
-                            // The partial is begun lazily on the first written chunk, and its
-                            // names are stored on the asset row.
-                            if (sink.resumeState(plan.id) !is ResumeState.Writable) {
-                                val meta = sink.beginPartial(plan.id, plan.meta.fileName,
-                                    plan.meta.createdAt, plan.meta.size)
-                                store.setAssetMeta(plan.id, meta.tmpId, meta.shortName)
-                            }
-                            sink.appendChunk(plan.id, w.index, w.data)
-                            store.insertChunk(plan.id, w.index.toLong(), Blake2b.hash256(w.data))
-                        }
+                        terminal = withContext(Dispatchers.IO) { receiveChunk(sink, w, plan, store) }
                     } catch (e: CancellationException) {
                         throw e
                     } catch (_: Exception) {
@@ -269,27 +256,27 @@ object Receiver {
                 }
                 is AssetAbort -> {
                     if (w.sourceKey != plan.meta.sourceKey)
-                        rejectTransfer(channel, "abort for an inactive asset")
+                        channel.rejectTransfer("abort for an inactive asset")
                     // Abort keeps an earlier terminal status, and the aborted flag stops the
                     // corrupt retry.
                     return Outcome(terminal ?: AssetStatus.IO_ERROR, aborted = true)
                 }
                 is AssetEnd -> {
                     if (w.sourceKey != plan.meta.sourceKey)
-                        rejectTransfer(channel, "end for an inactive asset")
+                        channel.rejectTransfer("end for an inactive asset")
                     // An asset already marked terminal is reported as such without checking
                     // AssetEnd.
                     terminal?.let { return Outcome(it) }
                     // The end must agree with every chunk actually received: count, total bytes,
                     // indices below the count, and a 32-byte digest.
                     val valid = w.totalSize >= 0 && w.chunkCount >= 0 &&
-                        chunkCount(w.totalSize) == w.chunkCount && plan.sizes.size.toLong() == w.chunkCount &&
-                        totalBytes == w.totalSize && plan.sizes.keys.none { it.toLong() >= w.chunkCount } &&
+                        chunkCount(w.totalSize) == w.chunkCount.toLong() && plan.sizes.size.toLong() == w.chunkCount.toLong() &&
+                        totalBytes == w.totalSize && plan.sizes.keys.none { it >= w.chunkCount } &&
                         w.digest.size == 32
                     if (!valid) return Outcome(AssetStatus.CORRUPT)
                     return finalize(store, sink, peer, plan, w)
                 }
-                else -> rejectTransfer(channel, "expected asset data or termination")
+                else -> channel.rejectTransfer("expected asset data or termination")
             }
         }
     }
@@ -303,12 +290,7 @@ object Receiver {
         end: AssetEnd,
     ): Outcome {
         return try {
-            withContext(Dispatchers.IO) {
-                val relPath = sink.commitPartial(plan.id, plan.meta.fileName, peer.id, end.digest)
-                    ?: return@withContext Outcome(AssetStatus.CORRUPT)
-                store.markVerified(plan.id, relPath)
-                Outcome(AssetStatus.VERIFIED, relPath)
-            }
+            withContext(Dispatchers.IO) { finalizeAsset(sink, plan, peer, end, store) }
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {

@@ -9,11 +9,11 @@ import com.fenlefen.minedrop.wire.TransferBinding
  */
 internal class ResumeRequestedReference(
     private val coordinator: DefaultTransferCoordinator,
-) : suspend (DeviceIdentity, TransferBinding) -> TransferRejection {
+) : suspend (DeviceIdentity, TransferBinding) -> TransferRejection? {
     /**
      * Lets the coordinator stand in for a suspending (peer, binding) callback, returning its
      * rejection unchanged.
      */
-    override suspend fun invoke(peer: DeviceIdentity, binding: TransferBinding): TransferRejection =
+    override suspend fun invoke(peer: DeviceIdentity, binding: TransferBinding): TransferRejection? =
         coordinator.resumeRequested(peer, binding)
 }

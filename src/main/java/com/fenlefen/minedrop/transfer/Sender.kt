@@ -45,8 +45,8 @@ object Sender {
                 totalAssets = assets.size,
                 totalBytes = totalBytes,
                 stats = TransferStats(sent, skipped, failed, bytes + extraBytes),
-                currentAsset = asset,
-                currentAssetBytes = readBytes,
+                asset = asset,
+                readBytes = readBytes,
                 verifying = verifying,
             )
         )
@@ -62,17 +62,17 @@ object Sender {
                     size != null && (size < 0 || chunkCount(size) > Int.MAX_VALUE)
                 }
             ) {
-                rejectTransfer(channel, "invalid source size")
+                channel.rejectTransfer("invalid source size")
             }
             channel.send(Offer(batch))
-            val reply = receiveTransfer(channel)
+            val reply = channel.receiveTransfer()
             // Decisions are matched to assets by position, so the reply must echo every source key
             // in offer order.
             if (reply !is OfferReply ||
                 reply.items.size != batch.size ||
                 reply.items.map { it.sourceKey } != batch.map { it.sourceKey }
             ) {
-                rejectTransfer(channel, "offer reply does not match the offer")
+                channel.rejectTransfer("offer reply does not match the offer")
             }
 
             for ((index, decision) in reply.items.withIndex()) {
@@ -124,10 +124,10 @@ object Sender {
                 (haveChunks.isNotEmpty() && haveChunks.last() == 0.toByte()) ||
                 (size != null && ChunkBitmap.highest(haveChunks) >= chunkCount(size))
             ) {
-                rejectTransfer(channel, "invalid resume bitmap")
+                channel.rejectTransfer("invalid resume bitmap")
             }
         } else if (haveChunks != null) {
-            rejectTransfer(channel, "unexpected resume bitmap")
+            channel.rejectTransfer("unexpected resume bitmap")
         }
     }
 
@@ -171,7 +171,7 @@ object Sender {
                         if (filled == 0) break
                         // Incrementing past this would overflow the Int chunk index.
                         if (chunkIndex == Int.MAX_VALUE) {
-                            rejectTransfer(channel, "source exceeds chunk index range")
+                            channel.rejectTransfer("source exceeds chunk index range")
                         }
                         // The buffer is reused on the next pass, while the copy is hashed
                         // concurrently and sent.
@@ -208,7 +208,7 @@ object Sender {
                     // With an unknown declared size, the bitmap can only be checked against the
                     // real length here.
                     if (ChunkBitmap.highest(haveChunks) >= chunkIndex) {
-                        rejectTransfer(channel, "resume bitmap exceeds source length")
+                        channel.rejectTransfer("resume bitmap exceeds source length")
                     }
                     AssetEnd(key, totalSize, chunkIndex, digest.finish())
                 }
@@ -224,16 +224,16 @@ object Sender {
             channel.send(AssetAbort(meta.sourceKey))
             val status = readResult(channel, meta.sourceKey)
             if (status == AssetStatus.VERIFIED) {
-                rejectTransfer(channel, "aborted asset cannot be verified")
+                channel.rejectTransfer("aborted asset cannot be verified")
             }
             return Attempt(status, wireBytes, sourceFailed = true)
         }
     }
 
     private suspend fun readResult(channel: MessageChannel, sourceKey: String): AssetStatus {
-        val result = receiveTransfer(channel)
+        val result = channel.receiveTransfer()
         if (result !is AssetResult || result.sourceKey != sourceKey) {
-            rejectTransfer(channel, "unexpected asset result")
+            channel.rejectTransfer("unexpected asset result")
         }
         return result.status
     }

@@ -2,34 +2,38 @@ package com.fenlefen.minedrop.transfer
 
 import com.fenlefen.minedrop.device.DeviceIdentity
 import com.fenlefen.minedrop.session.SecureSession
+import com.fenlefen.minedrop.session.TransportException
+import com.fenlefen.minedrop.session.TrustRevoked
 import com.fenlefen.minedrop.session.TrustedConnection
 import com.fenlefen.minedrop.wire.Bye
 import com.fenlefen.minedrop.wire.ErrorCode
 import com.fenlefen.minedrop.wire.Msg
+import com.fenlefen.minedrop.wire.TransferAccepted
 import com.fenlefen.minedrop.wire.TransferBinding
 import com.fenlefen.minedrop.wire.TransferCancel
+import com.fenlefen.minedrop.wire.TransferRejected
 import com.fenlefen.minedrop.wire.TransferRequest
-import com.fenlefen.minedrop.wire.TransferResponse
-import com.fenlefen.minedrop.wire.TransferResumeAccept
+import com.fenlefen.minedrop.wire.TransferResumeReply
 import com.fenlefen.minedrop.wire.TransferResumeRequest
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 class TransferAdmission(
-    private val destination: () -> String,
-    private val confirmationMs: Long,
+    internal val destination: () -> String,
+    internal val confirmationMs: Long,
     capabilities: Set<TransferContentKind>,
-    private val resumePolicy: TransferResumePolicy? = null,
+    internal val resumePolicy: TransferResumePolicy? = null,
 ) {
     constructor(
         destination: () -> String,
@@ -37,10 +41,10 @@ class TransferAdmission(
         resumePolicy: TransferResumePolicy? = null,
     ) : this(destination, 60_000, capabilities, resumePolicy)
 
-    private val supported = capabilities.toSet()
-    private val enabled = AtomicBoolean(true)
-    private val active = AtomicReference<Any?>(null)
-    private val pending = MutableStateFlow<IncomingTransfer?>(null)
+    internal val supported = capabilities.toSet()
+    internal val enabled = AtomicBoolean(true)
+    internal val active = AtomicReference<Any?>(null)
+    internal val pending = MutableStateFlow<IncomingTransfer?>(null)
     val incoming: StateFlow<IncomingTransfer?> = pending.asStateFlow()
 
     val busy: Boolean
@@ -100,27 +104,41 @@ class TransferAdmission(
         var reserved = slot != null
         try {
             return ownSession(session) {
-                // Without a reserved slot the outgoing transfer takes the admission here.
-                if (!reserved) reserved = active.compareAndSet(null, token)
-                check(reserved)
-                session.send(manifestSnapshot)
-                val decision = session.receiveNow()
-                // Bye or cancel in place of a decision ends the send with no reply.
-                if (decision == Bye || decision is TransferCancel) {
-                    return@ownSession TransferConsent.CANCELLED
+                val remote = session.trustedIdentity()
+                // The admission slot is claimed only once; a caller passing an already set flag skips the
+                // claim. A failed claim returns BUSY and leaves the flag unset.
+                if (!reserved) {
+                    if (!active.compareAndSet(null, token)) return@ownSession TransferConsent.Rejected(TransferRejection.BUSY)
                 }
-                if (decision !is TransferResponse ||
-                    decision.transferId != manifestSnapshot.transferId.value
-                ) {
-                    // reject does not return here, so past this check the decision is a
-                    // TransferResponse for this manifest's transferId.
-                    session.reject(ErrorCode.PROTOCOL_ERROR)
+                reserved = true
+                // Built from the same snapshot that is sent, so replies are matched to this request.
+                val binding = TransferBinding.of(manifestSnapshot)
+                session.setConsentTimeout(confirmationMs)
+                session.send(TransferRequest(manifestSnapshot))
+                // The reply is read in a child coroutine so the wait below can be bounded.
+                val decisionReceiver = receiveReply(session)
+                // Waits 5,000 ms longer than the peer's consent timeout, e.g. 30,000 ms becomes 35,000 ms.
+                val decision = withTimeoutOrNull(confirmationMs + 5_000) { decisionReceiver.awaitResponse() }
+                    ?: return@ownSession TransferConsent.Rejected(TransferRejection.TIMED_OUT)
+                when (decision) {
+                    is TransferAccepted -> {
+                        if (decision.binding != binding) session.reject(ErrorCode.PROTOCOL_ERROR)
+                        TransferConsent.Accepted
+                    }
+                    is TransferRejected -> {
+                        if (decision.binding != binding) session.reject(ErrorCode.PROTOCOL_ERROR)
+                        TransferConsent.Rejected(decision.reason)
+                    }
+                    is TransferCancel -> if (decision.binding == binding) throw TransferCancelled() else session.reject(ErrorCode.PROTOCOL_ERROR)
+                    else -> session.reject(ErrorCode.PROTOCOL_ERROR)
+                }.also { consent ->
+                    if (consent == TransferConsent.Accepted) {
+                        session.setConsentTimeout(null)
+                        // The check compares by reference and holds only while this call's token still owns
+                        // the slot.
+                        onAccepted(ApprovedTransfer(remote, TransferDirection.SEND, manifestSnapshot, null, session, { active.get() === token }))
+                    }
                 }
-                if (!decision.accepted) {
-                    return@ownSession TransferConsent.DECLINED
-                }
-                onAccepted(session.accept(manifestSnapshot, destination()))
-                TransferConsent.ACCEPTED
             }
         } finally {
             // Releases only a reservation this send actually made or claimed, and only while its
@@ -137,29 +155,7 @@ class TransferAdmission(
     internal suspend fun requestResume(
         session: SecureSession,
         binding: TransferBinding,
-    ): TransferResumeAccept = ownSession(session) {
-        session.send(TransferResumeRequest(binding))
-        val reply = session.receiveNow()
-        when {
-            // Accepted only when the peer echoes exactly the binding that was requested.
-            reply is TransferResumeAccept && reply.binding == binding -> reply
-
-            reply is TransferResponse -> {
-                val rejection = reply.rejectCode
-                if (reply.transferId != binding.transferId.value ||
-                    reply.accepted ||
-                    rejection == null
-                ) {
-                    // After this check, rejection is non-null and belongs to a declined response
-                    // for this transfer.
-                    session.reject(ErrorCode.PROTOCOL_ERROR)
-                }
-                throw TransferDeclined(rejection)
-            }
-
-            else -> cancelled(session, reply, binding)
-        }
-    }
+    ): Unit = ownSession(session) { session.requestResume(binding) }
 
     internal suspend fun receive(
         connection: TrustedConnection,
@@ -179,85 +175,93 @@ class TransferAdmission(
         var prompt: IncomingTransfer? = null
         try {
             return ownSession(session) {
-                var offer = session.receiveNow()
-                // Any number of resume requests may come before the real offer. Each gets exactly
-                // one reply, accept or reject, before the next message is read.
-                while (offer is TransferResumeRequest) {
-                    val resumeBinding = offer.binding
-                    val resumeReject =
-                        if (onResume == null) TransferRejection.RESUME_MISMATCH
-                        else onResume(session.peer, resumeBinding)
-                    session.send(
-                        if (resumeReject == null) {
-                            TransferResumeAccept(
-                                binding = resumeBinding,
-                                keepForLater = true,
-                                sendReceipt = true
-                            )
-                        } else {
-                            TransferResponse(
-                                transferId = resumeBinding.transferId.value,
-                                accepted = false,
-                                fileId = null,
-                                rejectCode = resumeReject,
-                            )
-                        }
-                    )
-                    offer = session.receiveNow()
+                val remote = session.trustedIdentity()
+                // The session's trusted identity must be the same key the connection was opened with, or the
+                // request is refused before anything is read.
+                if (remote != DeviceIdentity(connection.peer.static_public)) {
+                    throw TransportException("sender identity does not match session")
                 }
-                if (offer == Bye || offer is TransferCancel) {
-                    return@ownSession TransferConsent.CANCELLED
+                val first = session.receive()
+                if (first == Bye) return@ownSession TransferConsent.Accepted
+                if (first is TransferResumeRequest) {
+                    val resumeRejection =
+                        if (onResume == null) TransferRejection.UNSUPPORTED_CONTENT else onResume(remote, first.binding)
+                    session.send(TransferResumeReply(first.binding, resumeRejection))
+                    return@ownSession if (resumeRejection == null) TransferConsent.Accepted else TransferConsent.Rejected(resumeRejection)
                 }
-                if (offer !is TransferRequest) {
-                    session.reject(ErrorCode.PROTOCOL_ERROR)
-                }
-                val request = offer
-                // The admission is reserved only once a valid request has arrived. If another
-                // transfer holds it, the peer gets a plain DECLINED rather than a busy code.
-                reserved = active.compareAndSet(null, token)
-                if (!reserved ||
-                    !enabled.get() ||
-                    !supported.containsAll(request.bundle.contents)
-                ) {
-                    session.send(
-                        TransferResponse(
-                            request.transferId.value,
-                            accepted = false,
-                            fileId = null,
-                            rejectCode = TransferRejection.DECLINED,
-                        )
-                    )
-                    return@ownSession TransferConsent.DECLINED
-                }
-                val current = IncomingTransfer(request)
-                prompt = current
-                pending.value = current
-                onRequest(current)
-                val rejection = try {
-                    withTimeout(confirmationMs) {
-                        current.awaitDecision()
+                val request = first as? TransferRequest ?: session.reject(ErrorCode.PROTOCOL_ERROR)
+                val manifest = request.toManifest()
+                val binding = TransferBinding.of(manifest)
+                val requestRejection: TransferRejection? = resumePolicy?.rejection(remote, manifest)
+                val blocked: TransferRejection? =
+                    when {
+                        // The busy check comes last, so the active slot is claimed only by a request that
+                        // passed every other check and no rejected request keeps it.
+                        !enabled.get() -> TransferRejection.RECEIVING_DISABLED
+                        manifest.entries.any { it.kind !in supported } -> TransferRejection.UNSUPPORTED_CONTENT
+                        requestRejection != null -> requestRejection
+                        !active.compareAndSet(null, token) -> TransferRejection.BUSY
+                        else -> null
                     }
-                } catch (e: TimeoutCancellationException) {
-                    // On timeout the prompt is declined as well, so the pending decision is
-                    // settled and the peer is told TIMED_OUT.
-                    current.decline(TransferRejection.TIMED_OUT)
-                    TransferRejection.TIMED_OUT
+                if (blocked != null) {
+                    session.send(TransferRejected(binding, blocked))
+                    return@ownSession TransferConsent.Rejected(blocked)
                 }
-                // Clears incoming only if it still shows this prompt.
-                pending.compareAndSet(current, null)
-                session.send(
-                    TransferResponse(
-                        request.transferId.value,
-                        accepted = rejection == null,
-                        fileId = null,
-                        rejectCode = rejection,
+                // Tells the caller that this call now holds the active slot.
+                reserved = true
+                val destination = resumePolicy?.destination(remote, manifest) ?: destination()
+                require(destination.isNotBlank()) { "receive destination is empty" }
+                val incoming =
+                    IncomingTransfer(remote, connection.peer.name, manifest, destination)
+                // Resumable transfers skip the user prompt and are never published as pending.
+                val resumable = resumePolicy?.canResume(remote, manifest) ?: false
+                onRequest(incoming)
+                prompt = incoming
+                if (!resumable) pending.value = incoming
+                session.setConsentTimeout(confirmationMs)
+                // The peer is read while consent is awaited, so a message sent during the wait is noticed;
+                // runCatching keeps a read failure inside the result instead of failing this scope.
+                val peer = async { runCatching { session.receive() } }
+                val consent =
+                    if (resumable) {
+                        TransferConsent.Accepted
+                    } else {
+                        // No answer within confirmationMs counts as a TIMED_OUT rejection.
+                        withTimeoutOrNull(confirmationMs) {
+                            incoming.decision.await()
+                        } ?: TransferConsent.Rejected(TransferRejection.TIMED_OUT)
+                    }
+                if (!peer.isCompleted) {
+                    // Clears pending only if it still holds this transfer.
+                    pending.compareAndSet(incoming, null)
+                    when (consent) {
+                        TransferConsent.Accepted -> {
+                            session.trustedIdentity()
+                            session.send(TransferAccepted(binding))
+                        }
+                        is TransferConsent.Rejected -> {
+                            incoming.decline(consent.reason)
+                            session.send(TransferRejected(binding, consent.reason))
+                            return@ownSession consent
+                        }
+                    }
+                } else {
+                    // The peer spoke before consent was settled: treat it as a cancellation.
+                    cancelled(session, peer.await().getOrThrow(), binding)
+                }
+                session.setConsentTimeout(null)
+                val approved =
+                    ApprovedTransfer(
+                        remote,
+                        TransferDirection.RECEIVE,
+                        manifest,
+                        destination,
+                        session,
+                        { active.get() === token },
+                        peer,
                     )
-                )
-                if (rejection != null) {
-                    return@ownSession TransferConsent.DECLINED
-                }
-                onAccepted(session.accept(request.snapshot(), destination()))
-                TransferConsent.ACCEPTED
+                onAccepted(approved)
+                consent
             }
         } finally {
             // On every exit, including cancellation while waiting for consent, the prompt is
@@ -271,7 +275,7 @@ class TransferAdmission(
         }
     }
 
-    private suspend fun cancelled(
+    internal suspend fun cancelled(
         session: SecureSession,
         message: Msg,
         binding: TransferBinding,
@@ -282,14 +286,16 @@ class TransferAdmission(
         session.reject(ErrorCode.PROTOCOL_ERROR)
     }
 
-    // Runs the block and closes the session once the block finishes or is cancelled.
+    /**
+     * Runs [block] and closes the session once the block finishes or is cancelled; a
+     * [TrustRevoked] closure of the session fails the whole scope.
+     */
     private suspend fun <T> ownSession(
         session: SecureSession,
         block: suspend CoroutineScope.() -> T,
     ): T = coroutineScope {
         // Starting undispatched makes the closer reach awaitCancellation before the block runs, so
-        // the session is closed on every exit, even if the block fails at once. coroutineScope
-        // waits for the closer, so the session is already closed when this returns.
+        // the session is closed on every exit, even if the block fails at once.
         val closer = launch(start = CoroutineStart.UNDISPATCHED) {
             try {
                 awaitCancellation()
@@ -297,10 +303,21 @@ class TransferAdmission(
                 session.close()
             }
         }
-        try {
-            block()
-        } finally {
-            closer.cancel()
+        val revoked = launch {
+            val failure = session.awaitClosure()
+            // Failing this child cancels block and makes the scope rethrow TrustRevoked.
+            if (failure is TrustRevoked) throw failure
         }
+        val result = try {
+            block()
+        } catch (t: Throwable) {
+            revoked.cancel()
+            closer.cancelAndJoin()
+            throw t
+        }
+        // coroutineScope waits for all its children, so the watchers must stop before returning.
+        revoked.cancel()
+        closer.cancelAndJoin()
+        result
     }
 }

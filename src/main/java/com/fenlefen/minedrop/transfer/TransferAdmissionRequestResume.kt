@@ -10,7 +10,7 @@ import com.fenlefen.minedrop.wire.TransferResumeRequest
 
 suspend fun SecureSession.requestResume(binding: TransferBinding) {
     trustedIdentity()
-    consentTimeout = 10_000L
+    setConsentTimeout(10_000L)
     send(TransferResumeRequest(binding))
     // A reply for a different binding, or any other message type, is passed to reject with
     // PROTOCOL_ERROR.

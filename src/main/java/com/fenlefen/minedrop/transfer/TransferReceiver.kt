@@ -87,10 +87,10 @@ internal object TransferReceiver {
                 "receive sink did not finish every entry"
             }
             channel.send(TransferFinished(binding, itemResults))
-            receiveTransfer(channel).also {
+            channel.receiveTransfer().also {
                 // The sender must answer the finish message with Bye; anything else rejects the
                 // transfer.
-                if (it !is Bye) rejectTransfer(channel, "expected transfer completion acknowledgement")
+                if (it !is Bye) channel.rejectTransfer("expected transfer completion acknowledgement")
             }
             // transferBytes counts only bytes received in this session, not bytes restored from
             // checkpoints.
@@ -98,7 +98,7 @@ internal object TransferReceiver {
         } catch (failure: Throwable) {
             // Cleanup runs even when the coroutine is cancelled; the original failure is then
             // rethrown.
-            withContext(NonCancellable) { abandonTransfer(failure, sink) }
+            withContext(NonCancellable) { cleanupReceiveFailure(failure, sink) }
             throw failure
         }
     }
@@ -118,9 +118,9 @@ internal object TransferReceiver {
         var nextIndex = generateSequence(0) { it + 1 }.first { it !in checkpoints }
         var failure: TransferFailure? = null
         while (true) {
-            when (val message = receiveTransfer(channel)) {
+            when (val message = channel.receiveTransfer()) {
                 is Chunk -> {
-                    if (message.sourceKey != entry.id) rejectTransfer(channel, "chunk for another entry")
+                    if (message.sourceKey != entry.id) channel.rejectTransfer("chunk for another entry")
                     // After a failure the remaining chunks are still read and dropped, so the
                     // entry ends on its own termination or abort and the channel stays in step.
                     if (failure != null) continue
@@ -137,7 +137,7 @@ internal object TransferReceiver {
                         message.index == Int.MAX_VALUE ||
                         !validLength
                     ) {
-                        rejectTransfer(channel, "invalid entry chunk range")
+                        channel.rejectTransfer("invalid entry chunk range")
                     }
                     val actual = Blake2b.hash256(message.data)
                     if (!actual.contentEquals(message.digest)) {
@@ -166,20 +166,20 @@ internal object TransferReceiver {
                     onProgress(message.data.size)
                 }
                 is TransferEntryAbort -> {
-                    if (message.entryId != entry.id) rejectTransfer(channel, "abort for another entry")
+                    if (message.entryId != entry.id) channel.rejectTransfer("abort for another entry")
                     return Outcome(sink.fail(entry.id, message.reason), aborted = true)
                 }
 
                 is AssetAbort -> {
-                    if (message.sourceKey != entry.id) rejectTransfer(channel, "abort for another entry")
+                    if (message.sourceKey != entry.id) channel.rejectTransfer("abort for another entry")
                     return Outcome(sink.fail(entry.id, TransferFailure.IO_ERROR), aborted = true)
                 }
                 is AssetEnd -> {
-                    if (message.sourceKey != entry.id) rejectTransfer(channel, "termination for another entry")
+                    if (message.sourceKey != entry.id) channel.rejectTransfer("termination for another entry")
                     // Complete only when the checkpoints cover exactly chunks 0 until chunkCount
                     // and their sizes add up to the announced total.
                     val complete = message.totalSize >= 0L &&
-                        chunkCount(message.totalSize) == message.chunkCount &&
+                        chunkCount(message.totalSize) == message.chunkCount.toLong() &&
                         checkpoints.size == message.chunkCount &&
                         checkpoints.keys.none { it >= message.chunkCount } &&
                         checkpoints.values.sumOf { it.size.toLong() } == message.totalSize &&
@@ -195,10 +195,23 @@ internal object TransferReceiver {
                         Outcome(sink.fail(entry.id, storage.reason))
                     }
                 }
-                else -> rejectTransfer(channel, "expected entry data or termination")
+                else -> channel.rejectTransfer("expected entry data or termination")
             }
         }
     }
 
     private data class Outcome(val result: TransferItemResult, val aborted: Boolean = false)
+}
+
+private suspend fun cleanupReceiveFailure(
+    failure: Throwable,
+    sink: TransferSink,
+) {
+    val cancelled = failure is TransferCancelled
+    try {
+        // A TransferCancelled failure cancels the sink; every other failure only pauses it.
+        if (cancelled) sink.cancel() else sink.pause()
+    } catch (cause: Exception) { // Keep the original failure; the cleanup error is attached to it.
+        failure.addSuppressed(cause)
+    }
 }

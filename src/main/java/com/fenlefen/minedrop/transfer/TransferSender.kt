@@ -35,7 +35,7 @@ object TransferSender {
     val job =
       journal.begin(
         manifest = source.content.manifest,
-        remoteIdentity = approved.remoteIdentity,
+        remote = approved.remoteIdentity,
         direction = TransferDirection.SEND,
         sources = source.content.sources,
       )
@@ -51,13 +51,8 @@ object TransferSender {
       return report
     } catch (failure: Throwable) {
       // The journal must be updated even when the caller was cancelled.
-      withContext(NonCancellable) {
-        journal.state(
-          job.id,
-          if (failure is CancellationException) TransferJobState.CANCELLED else TransferJobState.FAILED,
-        )
-      }
-      // The failure is rethrown once the job is marked CANCELLED or FAILED.
+      withContext(NonCancellable) { settleFailure(failure, journal, job) }
+      // The failure is rethrown once the job is marked CANCELLED or PAUSED.
       throw failure
     }
   }

@@ -25,7 +25,7 @@ class TransferSource(
                     unavailable += UnavailableContent(entry.relativePath, error.reason)
                 } catch (error: Exception) {
                     unavailable += UnavailableContent(
-                        relativePath = entry.relativePath,
+                        name = entry.relativePath,
                         reason = ContentAccessFailure.IO_ERROR,
                     )
                 }
