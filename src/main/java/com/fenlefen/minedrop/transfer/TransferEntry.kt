@@ -1,13 +1,12 @@
 package com.fenlefen.minedrop.transfer
 
 import com.fenlefen.minedrop.wire.WireStringSerializer
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /** One file or folder of a transfer. Paths are relative and validated on construction. */
 @Serializable
 data class TransferEntry(
-    @SerialName("") @Serializable(WireStringSerializer::class) val id: String,
+    @Serializable(WireStringSerializer::class) val id: String,
     @Serializable(WireStringSerializer::class) val relativePath: String,
     val kind: TransferContentKind,
     val size: Long?,
