@@ -21,6 +21,7 @@ public final class R {
 
     public static final class string {
         public static int app_name = 2131623966;
+        public static int gallery_save_not_media = 2131624088;
         public static int qr_allow_camera = 2131624050;
         public static int qr_camera_permission = 2131624051;
         public static int qr_camera_unavailable = 2131624052;
