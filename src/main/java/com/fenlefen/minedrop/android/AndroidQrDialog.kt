@@ -52,7 +52,7 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 @Composable
-fun AndroidQrDialog(
+internal fun AndroidQrDialog(
     activity: ComponentActivity,
     request: AndroidQrState,
     address: String?,
@@ -99,12 +99,12 @@ fun AndroidQrDialog(
                     }
                 }
             },
-            confirmButton = { TextButton(dismiss) { Text(stringResource(R.string.cancel)) } },
+            confirmButton = { TextButton(dismiss) { Text(stringResource(R.string.qr_close)) } },
             dismissButton = {
                 if (request.mode == AndroidQrMode.SHOW && address != null) {
                     val copy = { activity.getSystemService(ClipboardManager::class.java)
                         .setPrimaryClip(ClipData.newPlainText("MineDrop", address)) }
-                    TextButton(copy) { Text(stringResource(R.string.copy)) }
+                    TextButton(copy) { Text(stringResource(R.string.qr_copy_address)) }
                 }
             },
             containerColor = MineDropColors.surface,
@@ -163,7 +163,7 @@ private fun CameraContent(activity: ComponentActivity, request: AndroidQrState, 
         if (previewError) TextButton({ retry++ }) { Text(stringResource(R.string.qr_retry)) }
     } else {
         Text(stringResource(R.string.qr_camera_permission))
-        TextButton({ launcher.launch(Manifest.permission.CAMERA) }) { Text(stringResource(R.string.qr_grant)) }
+        TextButton({ launcher.launch(Manifest.permission.CAMERA) }) { Text(stringResource(R.string.qr_allow_camera)) }
         TextButton({
             // This is a way out when the system no longer shows the permission prompt.
             activity.startActivity(

@@ -13,16 +13,16 @@ internal class IncomingCollector(
         // A null transfer clears the receive prompt.
         controller.mutable.update { state ->
             state.copy(
-                receivePrompt = value?.let {
+                incoming = value?.let {
                     // The id comes from an incoming job built from the same manifest and sender.
                     // The preview lists every entry's relative path.
                     ReceivePrompt(
-                        id = TransferJob.incoming(it.manifest, it.sender).id,
-                        senderName = it.senderName,
-                        fileCount = it.manifest.entries.size,
-                        totalBytes = it.manifest.totalBytes,
-                        destinationName = "Dosyalar · MineDrop · Alınanlar",
-                        previewLines = it.manifest.entries.map { entry -> entry.relativePath },
+                        jobId = TransferJob.incoming(it.manifest, it.sender).id,
+                        name = it.senderName,
+                        items = it.manifest.entries.size,
+                        bytes = it.manifest.totalBytes,
+                        destination = "Dosyalar · MineDrop · Alınanlar",
+                        names = it.manifest.entries.map { entry -> entry.relativePath },
                     )
                 },
             )

@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
         }
     private val media =
         registerForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) {
-            controller.addUris(it, allowLarge = true)
+            controller.addUris(it, media = true)
         }
     private val received =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->

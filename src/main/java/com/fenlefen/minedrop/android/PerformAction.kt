@@ -18,9 +18,9 @@ internal suspend fun AndroidTransferController.performAction(block: suspend () -
     } catch (failure: Exception) {
         // The full stack trace goes only to the log. The user sees a fixed message.
         Log.e("MineDropTransfer", "Transfer action failed", failure)
-        // Only errorMessage is replaced. NoAvailableContent and ContentAccessException share one
+        // Only error is replaced. NoAvailableContent and ContentAccessException share one
         // text, and any other Exception gets the generic one.
-        mutable.update { it.copy(errorMessage = when (failure) {
+        mutable.update { it.copy(error = when (failure) {
             is DeviceUpdateRequired -> "Diğer cihazdaki MineDrop sürümünü güncelle."
             is TransferResumeRejected ->
                 resumeRejectionMessage(failure.reason)

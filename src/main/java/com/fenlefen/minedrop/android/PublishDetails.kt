@@ -6,7 +6,7 @@ import com.fenlefen.minedrop.transfer.TransferJob
 import com.fenlefen.minedrop.ui.GeneralJob
 import com.fenlefen.minedrop.ui.TrustedDevice
 
-internal fun publishDetails(
+internal fun detailRows(
     jobs: List<TransferJob>,
     opened: Store,
 ): Pair<List<GeneralJob>, List<TrustedDevice>> =

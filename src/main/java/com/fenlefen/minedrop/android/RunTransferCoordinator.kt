@@ -7,5 +7,5 @@ internal suspend fun AndroidTransferController.runTransferCoordinator(coordinato
     // A null coordinator returns at once, without starting any work.
     coordinator ?: return
     // Suspends until every coroutine started inside the block has finished.
-    coroutineScope(transferScopeBlock(coordinator, this@runTransferCoordinator))
+    coroutineScope { TransferWatchers(this@runTransferCoordinator, coordinator).watch() }
 }

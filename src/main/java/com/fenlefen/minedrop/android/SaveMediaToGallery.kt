@@ -5,15 +5,15 @@ import com.fenlefen.minedrop.ui.galleryMediaKind
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 
-suspend fun AndroidTransferController.saveMediaToGallery(jobId: String, entryId: String) {
-    // The lock stops overlapping saves from clearing each other's working flag.
+internal suspend fun AndroidTransferController.saveMedia(jobId: String, entryId: String) {
+    // The lock stops overlapping saves from clearing each other's savingToGallery flag.
     gallery.withLock {
-        mutable.update { it.copy(working = true) }
+        mutable.update { it.copy(savingToGallery = true) }
         try {
             val (item, file) = receivedItem(jobId, entryId)
             val kind = checkNotNull(
                 galleryMediaKind(item),
-            ) { "received item is not gallery media" }
+            ) { app.getString(R.string.gallery_save_not_media) }
             // A generic octet-stream type counts as unknown, so the type is taken from the file
             // name, failing if none matches.
             val mediaType = item.mediaType
@@ -22,12 +22,12 @@ suspend fun AndroidTransferController.saveMediaToGallery(jobId: String, entryId:
             galleryAccess.save(file, kind, mediaType)
             mutable.update {
                 it.copy(
-                    message = "Galeriye kaydedildi. Alınanlar’daki kopya korundu.",
+                    notice = "Galeriye kaydedildi. Alınanlar’daki kopya korundu.",
                 )
             }
         } finally {
-            // Working is cleared even when the lookup or save throws.
-            mutable.update { it.copy(working = false) }
+            // savingToGallery is cleared even when the lookup or save throws.
+            mutable.update { it.copy(savingToGallery = false) }
         }
     }
 }

@@ -13,7 +13,7 @@ internal class UnavailableContentCollector(
         if (value.isNotEmpty()) {
             controller.mutable.update { state ->
                 state.copy(
-                    unavailableMessage = value.values.flatten().joinToString(
+                    error = value.values.flatten().joinToString(
                         prefix = "Kaynaklara erişilemiyor:\n",
                         separator = "\n",
                     ) { entry -> entry.name },

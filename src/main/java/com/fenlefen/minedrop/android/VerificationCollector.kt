@@ -12,7 +12,7 @@ internal class VerificationCollector(
         // A null confirmation clears the identity prompt; otherwise the prompt carries its id,
         // device name and challenge code.
         controller.mutable.update { state ->
-            state.copy(identityPrompt = value?.let { IdentityPrompt(it.id, it.deviceName, it.challenge.code) })
+            state.copy(identity = value?.let { IdentityPrompt(it.id, it.deviceName, it.challenge.code) })
         }
     }
 }

@@ -30,6 +30,7 @@ fun galleryMediaKind(entry: TransferEntry): TransferContentKind? =
                 else -> null
             }
         }
+        else -> null
     }
 
 /**
