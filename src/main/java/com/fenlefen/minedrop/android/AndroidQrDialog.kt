@@ -102,7 +102,7 @@ internal fun AndroidQrDialog(
             confirmButton = { TextButton(dismiss) { Text(stringResource(R.string.qr_close)) } },
             dismissButton = {
                 if (request.mode == AndroidQrMode.SHOW && address != null) {
-                    val copy = { activity.getSystemService(ClipboardManager::class.java)
+                    val copy = { checkNotNull(activity.getSystemService(ClipboardManager::class.java))
                         .setPrimaryClip(ClipData.newPlainText("MineDrop", address)) }
                     TextButton(copy) { Text(stringResource(R.string.qr_copy_address)) }
                 }

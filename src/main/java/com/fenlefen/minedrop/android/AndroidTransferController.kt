@@ -95,7 +95,8 @@ internal class AndroidTransferController(
     internal val discovery: DiscoveryService = AndroidDiscoveryService(context),
     internal val preferences: SharedPreferences? = context.getSharedPreferences("minedrop", Context.MODE_PRIVATE),
     initialName: String = Build.MODEL,
-    private val listenHost: String = InetSocketAddress(0).address.hostAddress!!,
+    // The listener binds where the "listenHost" preference points, or on every interface.
+    private val listenHost: String = preferences?.getString("listenHost", null) ?: InetSocketAddress(0).address.hostAddress!!,
     private val permitted: () -> Boolean = { AndroidDiscoveryService.hasLocalNetworkPermission(context) },
     private val startForegroundService: (Long) -> Unit = { generation -> TransferService.start(context, generation) },
 ) : GeneralTransferActions {
@@ -957,7 +958,7 @@ internal class AndroidTransferController(
     override fun dismissPreview() { mutable.update { it.copy(textPreview = null) } }
     override fun copyPreview() {
         val preview = state.value.textPreview ?: return
-        app.getSystemService(ClipboardManager::class.java)
+        checkNotNull(app.getSystemService(ClipboardManager::class.java))
             .setPrimaryClip(ClipData.newPlainText(preview.title, preview.value))
     }
     /**

@@ -51,7 +51,7 @@ class ReceivedDocumentsProvider : DocumentsProvider() {
                 DocumentsContract.Root.COLUMN_TITLE to app.getString(R.string.app_name),
                 DocumentsContract.Root.COLUMN_SUMMARY to app.getString(R.string.received_files),
                 DocumentsContract.Root.COLUMN_FLAGS to
-                    DocumentsContract.Root.FLAG_LOCAL_ONLY or DocumentsContract.Root.FLAG_SUPPORTS_IS_CHILD,
+                    (DocumentsContract.Root.FLAG_LOCAL_ONLY or DocumentsContract.Root.FLAG_SUPPORTS_IS_CHILD),
                 DocumentsContract.Root.COLUMN_MIME_TYPES to "*/*",
                 DocumentsContract.Root.COLUMN_AVAILABLE_BYTES to root.toFile().usableSpace,
             ),

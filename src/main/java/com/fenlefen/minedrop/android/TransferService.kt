@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 class TransferService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val manager by lazy { getSystemService(NotificationManager::class.java) }
+    private val manager by lazy { checkNotNull(getSystemService(NotificationManager::class.java)) }
     private val controller: AndroidTransferController get() = (application as MineDropApplication).transfers
     private var observer: Job? = null
     private var wake: Job? = null
@@ -83,7 +83,7 @@ class TransferService : Service() {
         // once the loop stops.
         if (wake == null) {
             // Without reference counting, the repeated acquires need only one release.
-            wakeLock = getSystemService(PowerManager::class.java).newWakeLock(
+            wakeLock = checkNotNull(getSystemService(PowerManager::class.java)).newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, "$packageName:transfer",
             ).apply { setReferenceCounted(false) }
             // Renewing every 30 seconds a lock that lasts 60 keeps it held without a gap while the

@@ -1,0 +1,54 @@
+package com.fenlefen.minedrop.android
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app on Robolectric: `mvn -B -q test -Dtest=StartApp -Dseconds=N -Dhost=ADDRESS`.
+ * MainActivity comes up through the app's manifest and MineDropApplication, the screen is written
+ * to target/screenshots/main.png, and the app then keeps listening on ADDRESS (127.0.0.1 unless
+ * given) for N seconds. Not part of the test suite (surefire runs only the *Test classes).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun run() {
+        val app = ApplicationProvider.getApplicationContext<MineDropApplication>()
+        app.getSharedPreferences("minedrop", Context.MODE_PRIVATE).edit()
+            .putString("listenHost", System.getProperty("host", "127.0.0.1")).commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val looper = shadowOf(Looper.getMainLooper())
+        val ready = System.nanoTime() + 20_000_000_000L
+        while (!app.transfers.state.value.ready && System.nanoTime() < ready) {
+            looper.idle()
+            Thread.sleep(20)
+        }
+        val state = app.transfers.state.value
+        println("MineDrop \"${state.name}\": ready=${state.ready}, address ${state.connectionAddress}")
+
+        val view = activity.window.decorView
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(screen))
+        val file = File("target/screenshots/main.png")
+        file.parentFile.mkdirs()
+        file.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot ${view.width}x${view.height} -> ${file.absolutePath}")
+
+        val end = System.nanoTime() + System.getProperty("seconds", "0").toLong() * 1_000_000_000L
+        while (System.nanoTime() < end) {
+            looper.idle()
+            Thread.sleep(50)
+        }
+    }
+}
