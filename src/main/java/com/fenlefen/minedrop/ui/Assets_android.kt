@@ -21,7 +21,7 @@ internal fun formatFinishedAt(milliseconds: Long): String =
  * here.
  */
 @Composable
-internal actual fun assetPainter(icon: MineDropIcon): Painter = painterResource(when (icon) {
+internal fun assetPainter(icon: MineDropIcon): Painter = painterResource(when (icon) {
     MineDropIcon.Transfer -> R.drawable.transfer
     MineDropIcon.History -> R.drawable.history
     MineDropIcon.Settings -> R.drawable.settings
@@ -41,7 +41,7 @@ internal actual fun assetPainter(icon: MineDropIcon): Painter = painterResource(
  * Accepts only these five file names and throws IllegalStateException on any other; the weight is
  * passed through as given, not read from the file name.
  */
-actual fun assetFont(file: String, weight: FontWeight): Font = when (file) {
+fun assetFont(file: String, weight: FontWeight): Font = when (file) {
     "Inter-Regular.ttf" -> Font(R.font.inter_regular, weight)
     "Inter-Medium.ttf" -> Font(R.font.inter_medium, weight)
     "JetBrainsMono-Regular.ttf" -> Font(R.font.jetbrainsmono_regular, weight)

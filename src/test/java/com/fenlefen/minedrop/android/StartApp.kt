@@ -45,10 +45,12 @@ class StartApp {
         file.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot ${view.width}x${view.height} -> ${file.absolutePath}")
 
-        val end = System.nanoTime() + System.getProperty("seconds", "0").toLong() * 1_000_000_000L
+        val seconds = System.getProperty("seconds", "0").toLong()
+        val end = System.nanoTime() + seconds * 1_000_000_000L
         while (System.nanoTime() < end) {
             looper.idle()
             Thread.sleep(50)
         }
+        println("listened for $seconds s")
     }
 }
