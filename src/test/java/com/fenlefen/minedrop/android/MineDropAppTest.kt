@@ -35,7 +35,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -107,9 +106,11 @@ class MineDropAppTest {
         assertFalse(nsd.getDiscoveryListeners(DiscoveryService.SERVICE_TYPE).isNullOrEmpty())
 
         activity.pause().stop()
-        until("the listener is closed") { !controller.state.value.ready }
+        until("the listener is closed") {
+            try { Socket(endpoint.host, endpoint.port).close(); false } catch (refused: ConnectException) { true }
+        }
+        assertFalse(controller.state.value.ready)
         assertNull(controller.state.value.connectionAddress)
-        assertThrows(ConnectException::class.java) { Socket(endpoint.host, endpoint.port).close() }
         assertTrue(nsd.getDiscoveryListeners(DiscoveryService.SERVICE_TYPE).isNullOrEmpty())
     }
 
