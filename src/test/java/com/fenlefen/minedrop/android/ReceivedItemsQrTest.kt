@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.MediaStore
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -113,9 +114,13 @@ class ReceivedItemsQrTest {
     private fun GeneralJob.saved(name: String): Path =
         Paths.get(destination!!).resolve(job.results.single { it.entryId == entry(name) }.savedPath!!)
 
-    private fun nextStarted(): Intent {
+    /** The activity that [action] starts (earlier ones, such as the notification permission prompt, are passed over). */
+    private fun started(action: () -> Unit): Intent {
+        val shadow = shadowOf(app as Application)
+        while (shadow.nextStartedActivity != null) continue
+        action()
         var intent: Intent? = null
-        until("an activity is started") { shadowOf(app as Application).nextStartedActivity?.also { intent = it } != null }
+        until("an activity is started") { shadow.nextStartedActivity?.also { intent = it } != null }
         return intent!!
     }
 
@@ -168,8 +173,7 @@ class ReceivedItemsQrTest {
             laptop.inline.link("https://minedrop.invalid/yardım"),
         )
 
-        controller.openItem(row.job.id, row.entry("tatil.jpg"))
-        val viewer = nextStarted()
+        val viewer = started { controller.openItem(row.job.id, row.entry("tatil.jpg")) }
         assertEquals(Intent.ACTION_VIEW, viewer.action)
         assertEquals(ReceivedFiles.uri(app, row.saved("tatil.jpg")), viewer.data)
         assertEquals("image/jpeg", viewer.type)
@@ -185,13 +189,11 @@ class ReceivedItemsQrTest {
 
         controller.openItem(row.job.id, row.entry("Bağlantı.txt"))
         until("the link is shown") { controller.state.value.textPreview?.link == true }
-        controller.openPreviewLink()
-        val browser = nextStarted()
+        val browser = started { controller.openPreviewLink() }
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals(Uri.parse("https://minedrop.invalid/yardım"), browser.data)
 
-        controller.openDestination()
-        val picker = nextStarted()
+        val picker = started { controller.openDestination() }
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
         assertEquals(
             DocumentsContract.buildDocumentUri(ReceivedFiles.authority(app), ReceivedFiles.ROOT),
@@ -229,7 +231,6 @@ class ReceivedItemsQrTest {
         save(row.job.id, row.entry("Metin.txt"))
         until("the text is refused") { controller.state.value.error != null && !controller.state.value.savingToGallery }
         assertEquals(2, resolver.insertStatements.size)
-        controller.dismissError()
     }
 
     /** The Y plane of a camera frame showing [payload], each row padded and each pixel two bytes apart. */
@@ -245,13 +246,16 @@ class ReceivedItemsQrTest {
     }
 
     /**
-     * Steps frames by hand until [text] is composed: once the camera preview is in the dialog, the
-     * test clock does not come to rest by itself when another test ran before in the same sandbox.
+     * Steps frames by hand (autoAdvance off) until [text] is composed. The camera reports from
+     * outside composition; after an earlier test in the same sandbox, Compose's global snapshot
+     * manager (static, bound to that test's main thread) no longer applies such writes, and an idle
+     * wait would wait on them for ever, so they are applied here.
      */
     private fun shows(text: String) {
-        var frames = 0
+        val end = System.nanoTime() + 30_000_000_000L
         while (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
-            check(frames++ < 500) { "not shown: $text" }
+            check(System.nanoTime() < end) { "not shown: $text" }
+            Snapshot.sendApplyNotifications()
             compose.mainClock.advanceTimeByFrame()
             Thread.sleep(10)
         }
