@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import android.os.Looper
 import android.provider.OpenableColumns
 import androidx.test.core.app.ApplicationProvider
 import com.fenlefen.minedrop.device.ConnectionTarget
@@ -27,8 +26,6 @@ import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -57,27 +54,16 @@ class MineDropAppTest {
 
     @Before
     fun start() {
-        preferences.edit().putString("listenHost", "127.0.0.1").commit()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        until("the controller is ready") { controller.state.value.ready && controller.state.value.connectionAddress != null }
+        activity = app.launch()
     }
 
     @After
     fun close() {
-        val closed = CoroutineScope(Dispatchers.Main).launch { controller.close() }
-        until("the controller is closed") { closed.isCompleted }
+        app.close()
         devices.forEach { it.close() }
     }
 
-    /** Runs the main looper, where the controller works, until [condition] holds. */
-    private fun until(what: String, condition: () -> Boolean) {
-        val end = System.nanoTime() + 30_000_000_000L
-        while (!condition()) {
-            check(System.nanoTime() < end) { "timed out: $what ${controller.state.value}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun until(what: String, condition: () -> Boolean) = app.until(what, condition)
 
     private fun address() = ConnectionTarget.parse(controller.state.value.connectionAddress!!) as ConnectionTarget.Direct
 

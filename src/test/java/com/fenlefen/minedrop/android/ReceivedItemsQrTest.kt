@@ -3,11 +3,9 @@ package com.fenlefen.minedrop.android
 import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
 import android.net.Uri
-import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import androidx.compose.runtime.snapshots.Snapshot
@@ -34,8 +32,6 @@ import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -66,27 +62,16 @@ class ReceivedItemsQrTest {
 
     @Before
     fun start() {
-        app.getSharedPreferences("minedrop", Context.MODE_PRIVATE).edit().putString("listenHost", "127.0.0.1").commit()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        until("the controller is ready") { controller.state.value.ready && controller.state.value.connectionAddress != null }
+        app.launch()
     }
 
     @After
     fun close() {
-        val closed = CoroutineScope(Dispatchers.Main).launch { controller.close() }
-        until("the controller is closed") { closed.isCompleted }
+        app.close()
         laptop.close()
     }
 
-    /** Runs the main looper, where the controller works, until [condition] holds. */
-    private fun until(what: String, condition: () -> Boolean) {
-        val end = System.nanoTime() + 30_000_000_000L
-        while (!condition()) {
-            check(System.nanoTime() < end) { "timed out: $what ${controller.state.value}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun until(what: String, condition: () -> Boolean) = app.until(what, condition)
 
     private fun own() = ConnectionTarget.parse(controller.state.value.connectionAddress!!) as ConnectionTarget.Direct
 

@@ -12,7 +12,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
@@ -32,8 +31,6 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.nio.file.Files
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -73,30 +70,15 @@ class ShareContentServiceTest {
 
     @After
     fun close() {
-        (controllers + controller).forEach { close(it) }
+        (controllers + controller).forEach { app.close(it) }
         devices.forEach { it.close() }
     }
 
-    private fun close(stopped: AndroidTransferController) {
-        val closed = CoroutineScope(Dispatchers.Main).launch { stopped.close() }
-        until("the controller is closed") { closed.isCompleted }
-    }
-
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) {
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        until("the controller is ready") { controller.state.value.ready }
+        activity = app.launch(intent)
     }
 
-    /** Runs the main looper, where the controller works, until [value] gives something. */
-    private fun <T : Any> until(what: String, value: () -> T?): T {
-        val end = System.nanoTime() + 30_000_000_000L
-        while (true) {
-            value()?.takeIf { it != false }?.let { return it }
-            check(System.nanoTime() < end) { "timed out: $what ${controller.state.value}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun <T : Any> until(what: String, value: () -> T?): T = app.until(what, value)
 
     private fun doc(id: String) = DocumentsContract.buildDocumentUri("docs", id)
 
@@ -130,7 +112,7 @@ class ShareContentServiceTest {
         assertEquals(2, controller.state.value.selections.size)
 
         // the next run of the app offers both drafts again
-        close(controller)
+        app.close(controller)
         val next = AndroidTransferController(app).also { controllers += it }
         next.foreground()
         until("the drafts are offered") { next.state.value.selections.size == 2 }

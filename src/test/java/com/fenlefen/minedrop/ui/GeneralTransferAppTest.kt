@@ -1,12 +1,10 @@
 package com.fenlefen.minedrop.ui
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsSelected
@@ -19,6 +17,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.fenlefen.minedrop.android.MainActivity
 import com.fenlefen.minedrop.android.MineDropApplication
+import com.fenlefen.minedrop.android.close
+import com.fenlefen.minedrop.android.launch
+import com.fenlefen.minedrop.android.until
 import com.fenlefen.minedrop.android.PickedFiles
 import com.fenlefen.minedrop.android.ReceivedFiles
 import com.fenlefen.minedrop.device.ConnectionTarget
@@ -31,8 +32,6 @@ import com.fenlefen.minedrop.transfer.TransferDevice
 import com.fenlefen.minedrop.transfer.TransferJobState
 import java.net.InetAddress
 import java.nio.file.Files
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -59,27 +58,16 @@ class GeneralTransferAppTest {
 
     @Before
     fun start() {
-        app.getSharedPreferences("minedrop", Context.MODE_PRIVATE).edit().putString("listenHost", "127.0.0.1").commit()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        until("the controller is ready") { controller.state.value.ready && controller.state.value.connectionAddress != null }
+        activity = app.launch()
     }
 
     @After
     fun close() {
-        val closed = CoroutineScope(Dispatchers.Main).launch { controller.close() }
-        until("the controller is closed") { closed.isCompleted }
+        app.close()
         devices.forEach { it.close() }
     }
 
-    /** Runs the main looper, where the controller works, until [condition] holds. */
-    private fun until(what: String, condition: () -> Boolean) {
-        val end = System.nanoTime() + 30_000_000_000L
-        while (!condition()) {
-            check(System.nanoTime() < end) { "timed out: $what ${controller.state.value}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun until(what: String, condition: () -> Boolean) = app.until(what, condition)
 
     private fun laptop() = TransferDevice(app, "laptop").also { devices += it }
 
