@@ -1,13 +1,8 @@
 package com.fenlefen.minedrop.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -33,13 +28,7 @@ internal fun GeneralSettings(
 ) {
     // Starts again from the saved name whenever the controller publishes a new one.
     var name by rememberSaveable(state.name) { mutableStateOf(state.name) }
-    Column(
-        modifier = modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(vertical = 12.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-    ) {
+    TabColumn(modifier) {
         Section("Cihaz adı") {
             OutlinedTextField(
                 value = name,

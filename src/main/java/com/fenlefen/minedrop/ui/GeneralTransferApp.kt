@@ -1,6 +1,7 @@
 package com.fenlefen.minedrop.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -92,6 +93,19 @@ private fun Banner(message: String, error: Boolean, onDismiss: () -> Unit) {
 }
 
 /** A titled group of a tab, inset like DiscoveryNotice so the two line up. */
+/** A tab's scrolling column of sections. */
+@Composable
+internal fun TabColumn(modifier: Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        content = content,
+    )
+}
+
 @Composable
 internal fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(

@@ -1,12 +1,6 @@
 package com.fenlefen.minedrop.ui
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -15,7 +9,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.dp
 import com.fenlefen.minedrop.transfer.TransferDirection
 import com.fenlefen.minedrop.transfer.TransferItemStatus
 
@@ -29,13 +22,7 @@ internal fun TransferHistory(
     modifier: Modifier = Modifier,
 ) {
     val finished = state.jobs.filter { it.job.terminal }
-    Column(
-        modifier = modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(vertical = 12.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-    ) {
+    TabColumn(modifier) {
         Section("Biten aktarımlar") {
             if (finished.isEmpty()) {
                 Text("Henüz biten aktarım yok.", style = MaterialTheme.typography.bodySmall, color = MineDropColors.secondary)
