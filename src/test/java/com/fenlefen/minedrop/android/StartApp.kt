@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Starts the app on Robolectric: `mvn -B -q test -Dtest=StartApp -Dseconds=N -Dhost=ADDRESS`.
@@ -35,6 +36,8 @@ class StartApp {
         val app = ApplicationProvider.getApplicationContext<MineDropApplication>()
         app.getSharedPreferences("minedrop", Context.MODE_PRIVATE).edit()
             .putString("listenHost", System.getProperty("host", "127.0.0.1")).commit()
+        // Robolectric's StatFs reports no space unless told: the received folder has plenty.
+        ShadowStatFs.registerStats(ReceivedFiles.root(app).toFile(), 1 shl 30, 1 shl 29, 1 shl 29)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
         val ready = System.nanoTime() + 20_000_000_000L
