@@ -84,8 +84,8 @@ class AndroidShareDrafts(context: Context, private val root: Path = context.file
         val streams = streams(intent)
         val text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString()?.takeIf { it.isNotEmpty() }
         require(streams.isNotEmpty() || text != null) { "empty share intent" }
-        // The limit is measured in platform-encoded bytes, not characters, and matches the cap on
-        // draft.json.
+        // The limit is measured in platform-encoded bytes, not characters; draft.json, which keeps
+        // the text as Base64 beside the manifest, has a cap of twice this.
         require(text == null || text.toByteArray().size <= MAX_METADATA) { "shared text is too large" }
         Files.createDirectories(root)
         val pending = root.resolve(".pending-$id")
@@ -264,7 +264,7 @@ class AndroidShareDrafts(context: Context, private val root: Path = context.file
      * draft's real directory. Any other token must start with "inline:".
      */
     private fun read(id: String): SelectedContent { val directory = owned(id); require(Files.isDirectory(directory, NOFOLLOW_LINKS)) { "share directory is unavailable" }
-        val canonical = directory.toRealPath(); val draft = JSONObject(String(bytes(directory.resolve("draft.json"), MAX_METADATA)))
+        val canonical = directory.toRealPath(); val draft = JSONObject(String(bytes(directory.resolve("draft.json"), MAX_DRAFT)))
         val manifest = (MsgCodec.decode(Base64.decode(draft.getString("manifest"), Base64.NO_WRAP)) as TransferRequest).toManifest()
         require(manifest.transferId == id) { "share identity changed" }
         val sources = draft.getJSONObject("sources"); val missing = draft.optJSONArray("unavailable")
@@ -313,7 +313,7 @@ class AndroidShareDrafts(context: Context, private val root: Path = context.file
      * therefore sees either the old file or the complete new one. The finally block removes the
      * sibling only when the rename did not happen.
      */
-    private fun write(path: Path, bytes: ByteArray) { require(bytes.size <= MAX_METADATA) { "share metadata is too large" }; val pending = path.resolveSibling(".${path.fileName}.pending"); try { FileOutputStream(pending.toFile()).use { output -> output.write(bytes); output.fd.sync() }; Files.move(pending, path, ATOMIC_MOVE, REPLACE_EXISTING) } finally { Files.deleteIfExists(pending) } }
+    private fun write(path: Path, bytes: ByteArray) { require(bytes.size <= MAX_DRAFT) { "share metadata is too large" }; val pending = path.resolveSibling(".${path.fileName}.pending"); try { FileOutputStream(pending.toFile()).use { output -> output.write(bytes); output.fd.sync() }; Files.move(pending, path, ATOMIC_MOVE, REPLACE_EXISTING) } finally { Files.deleteIfExists(pending) } }
     /**
      * Every id-based path goes through this check, so an id can never reach outside root.
      */
@@ -335,8 +335,11 @@ class AndroidShareDrafts(context: Context, private val root: Path = context.file
 
     companion object {
         /**
-         * 4 MiB, or 4,194,304 bytes. It caps both the shared text and draft.json.
+         * 4 MiB, or 4,194,304 bytes. It caps the shared text.
          */
         private const val MAX_METADATA = 4 * 1024 * 1024
+
+        /** Caps draft.json: the text's Base64 takes 4/3 of its bytes, the manifest the rest. */
+        private const val MAX_DRAFT = 2 * MAX_METADATA
     }
 }

@@ -30,6 +30,7 @@ class TransferService : Service() {
     private var wake: Job? = null
     private var wakeLock: PowerManager.WakeLock? = null
     private var generation = 0L
+    private var lastStart = 0
 
     override fun onCreate() {
         super.onCreate()
@@ -41,11 +42,16 @@ class TransferService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStart = startId
         val active = controller.foregroundWork.value
         // A missing intent or a generation that differs from the active one marks a stale start;
-        // the service stops only if no observer is already serving a transfer.
+        // the service stops only if no observer is already serving a transfer. Started through
+        // startForegroundService, it still enters the foreground before it stops.
         if (active == null || intent?.getLongExtra(GENERATION, 0) != active.generation) {
-            if (observer == null) stopSelf(startId)
+            if (observer == null) {
+                runCatching { startForeground(NOTIFICATION, notification(ForegroundTransfer(generation, null)), ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE) }
+                stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(startId)
+            }
             return START_NOT_STICKY
         }
         generation = active.generation
@@ -65,7 +71,7 @@ class TransferService : Service() {
             }
         }
 
-        // Only one collector may run; the new one captures the latest startId.
+        // Only one collector may run.
         observer?.cancel()
         observer = scope.launch {
             controller.foregroundWork
@@ -73,9 +79,9 @@ class TransferService : Service() {
                 .distinctUntilChanged()
                 .collect {
                     if (it == null) {
-                        // stopSelfResult stops only if startId is the latest start, so a newer
-                        // start keeps the service alive.
-                        stopForeground(STOP_FOREGROUND_REMOVE); stopSelfResult(startId)
+                        // stopSelfResult stops only if lastStart is the latest start, so a start
+                        // still on its way keeps the service alive, and a stale one that came does not.
+                        stopForeground(STOP_FOREGROUND_REMOVE); stopSelfResult(lastStart)
                     } else if (it.generation == generation) controller.foregroundWork.value?.let { current -> manager.notify(NOTIFICATION, notification(current)) }
                 }
         }

@@ -170,8 +170,8 @@ class ShareContentServiceTest {
 
     private fun sendState() = controller.state.value.jobs.singleOrNull()?.job?.state
 
-    @Test
-    fun aRunningSendHoldsTheForegroundServiceUntilItsActionsStopIt() {
+    /** Sends a text to a loopback device whose code comparison waits on the returned answer. */
+    private fun sendWaitingForTheCode(): CompletableDeferred<Boolean> {
         launch()
         val laptop = TransferDevice(app, "laptop").also { devices += it }
         val waiting = CompletableDeferred<Boolean>()
@@ -180,6 +180,12 @@ class ShareContentServiceTest {
         controller.addText("Merhaba", link = false)
         until("the text is selected") { controller.state.value.canSend }
         controller.send()
+        return waiting
+    }
+
+    @Test
+    fun aRunningSendHoldsTheForegroundServiceUntilItsActionsStopIt() {
+        val waiting = sendWaitingForTheCode()
         val first = service()
         val shown = until("the job is shown") {
             posted()?.takeIf { it.extras.getString(Notification.EXTRA_TEXT) == "laptop · Kod karşılaştırması bekleniyor" }
@@ -200,6 +206,25 @@ class ShareContentServiceTest {
         until("the send is cancelled") { sendState() == TransferJobState.CANCELLED }
         until("the service stops") { shadowOf(second.get()).isStoppedBySelf }
         assertNull(controller.foregroundWork.value)
+        waiting.complete(false)
+    }
+
+    @Test
+    fun staleStartsEnterTheForegroundAndTheLatestStartIsStopped() {
+        // a start whose work ended before it came enters the foreground all the same, then stops
+        val stale = Robolectric.buildService(TransferService::class.java).create().startCommand(0, 1)
+        assertEquals(TransferService.NOTIFICATION, shadowOf(stale.get()).lastForegroundNotificationId)
+        assertTrue(shadowOf(stale.get()).isStoppedBySelf)
+        stale.destroy()
+
+        // a stale start while a send runs: the send's end stops the service under that later start
+        val waiting = sendWaitingForTheCode()
+        val running = service()
+        running.get().onStartCommand(null, 0, 2)
+        assertFalse(shadowOf(running.get()).isStoppedBySelf)
+        controller.cancel(until("the job is listed") { controller.state.value.jobs.singleOrNull()?.job?.id })
+        until("the service stops") { shadowOf(running.get()).isStoppedBySelf }
+        assertEquals(2, shadowOf(running.get()).stopSelfResultId)
         waiting.complete(false)
     }
 
