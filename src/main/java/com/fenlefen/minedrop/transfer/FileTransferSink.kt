@@ -41,6 +41,8 @@ class FileTransferSink(
     private var root: Path? = null
     private var directory: String? = null
     private var permission: ApprovedTransfer? = null
+    /** Bytes that the entries prepared so far still have to receive. */
+    private var committed = 0L
     /**
      * Buffer size for hashing whole files; chunks use TRANSFER_CHUNK.
      */
@@ -77,6 +79,7 @@ class FileTransferSink(
         ensureDirectory(checkNotNull(directory))
         journal.entries(job.id).forEach { record -> record.saved_path?.let { paths[record.entry_id] = it } }
         if (job.state != TransferJobState.COMPLETED.name) journal.state(job.id, TransferJobState.TRANSFERRING)
+        committed = 0L
         // The approval is recorded only after every entry has been prepared.
         manifest.entries.map(::prepareEntry).also { permission?.let { value -> journal.approve(job.id, value) } }
     }
@@ -167,13 +170,14 @@ class FileTransferSink(
                 }
             }
             val remaining = entry.size?.let { it - checkpoints.sumOf { chunk -> chunk.size.toLong() } }
-            // Free space less the reserve is clamped at zero before the comparison. With 100 MiB
-            // free, at most 36 MiB may remain to be received.
+            // Free space less the reserve and what earlier entries still need is clamped at zero
+            // before the comparison. With 100 MiB free, at most 36 MiB may remain to be received.
             if (remaining != null && remaining > 0 &&
-                remaining > (availableTransferSpace(base()) - TRANSFER_RESERVE).coerceAtLeast(0L)
+                remaining > (availableTransferSpace(base()) - TRANSFER_RESERVE - committed).coerceAtLeast(0L)
             ) {
                 return TransferEntryState(entry.id, failEntry(entry.id, TransferFailure.NO_SPACE))
             }
+            committed += remaining ?: 0L
             TransferEntryState(entry.id, checkpoints)
         } catch (e: IOException) {
             TransferEntryState(entry.id, failEntry(entry.id, storageReason()))

@@ -76,8 +76,15 @@ object Receiver {
             offered += offer.batch.size
             progress()
 
+            // Space the batch's earlier accepted assets still need is set aside before the next
+            // asset's check.
+            var committed = 0L
             val plans = offer.batch.map { meta ->
-                withContext(Dispatchers.IO) { prepare(meta, store, sink, peer) }
+                withContext(Dispatchers.IO) { prepare(meta, store, sink, peer, committed) }.also { plan ->
+                    if (plan.decision.kind == DecisionKind.NEW || plan.decision.kind == DecisionKind.RESUME) {
+                        committed += (meta.size ?: 0L) - plan.sizes.values.sumOf { it.toLong() }
+                    }
+                }
             }
             // Only no-space rejections count as failures here; verify failures are counted per
             // asset below.
@@ -147,7 +154,7 @@ object Receiver {
 
     /** Complete VERIFIED assets on disk skip, resumable partials resume from the bitmap (chunks
      *  re-hashed, bad ones dropped), and free space is checked last. */
-    internal fun prepare(meta: AssetMeta, store: Store, sink: AssetSink, peer: Peer): Plan {
+    internal fun prepare(meta: AssetMeta, store: Store, sink: AssetSink, peer: Peer, committed: Long = 0L): Plan {
         val existing = store.assetByKey(peer.id, meta.sourceKey)
         if (existing != null && existing.state == "VERIFIED") {
             val rel = existing.rel_path
@@ -184,7 +191,7 @@ object Receiver {
          * Assets with unknown size skip the space check.
          */
         meta.size?.let { size ->
-            val free = sink.usableSpace()
+            val free = sink.usableSpace() - committed
             // keeps a 64 MiB reserve free after the asset
             if (free < 67108864L || size > free - 67108864L) {
                 // Example: with 100 MiB free, anything over 36 MiB is rejected.
