@@ -3,6 +3,7 @@ package com.fenlefen.minedrop.session
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -70,18 +71,26 @@ class TcpSocket(private val socket: Socket) {
 
     companion object {
         /** Connects to [host]:[port], failing after [timeoutMs]. */
-        suspend fun connect(host: String, port: Int, timeoutMs: Long): TcpSocket = withContext(Dispatchers.IO) {
+        suspend fun connect(host: String, port: Int, timeoutMs: Long): TcpSocket {
             checkTimeout(timeoutMs)
             // Port 0 cannot be connected to, so the range starts at 1.
             if (port !in 1..65535) throw TransportException("invalid TCP port")
             val socket = Socket()
-            try {
-                socket.connect(InetSocketAddress(host, port), timeoutMs.toInt())
-                TcpSocket(socket)
-            } catch (error: IOException) {
-                // The unconnected socket is closed here so that a failed connect does not leak it.
+            return try {
+                withContext(Dispatchers.IO) {
+                    try {
+                        socket.connect(InetSocketAddress(host, port), timeoutMs.toInt())
+                        TcpSocket(socket)
+                    } catch (error: IOException) {
+                        // The unconnected socket is closed here so that a failed connect does not leak it.
+                        socket.close()
+                        throw TransportException("TCP connect failed", error)
+                    }
+                }
+            } catch (cancelled: CancellationException) {
+                // A connect that finished after the caller was cancelled is dropped by withContext.
                 socket.close()
-                throw TransportException("TCP connect failed", error)
+                throw cancelled
             }
         }
     }
