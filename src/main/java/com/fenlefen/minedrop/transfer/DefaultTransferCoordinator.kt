@@ -163,8 +163,10 @@ internal class DefaultTransferCoordinator(
                         .also { running[id] = Running(it) }
                 } ?: continue
                 next.start()
-                // Joining means this loop drives one transfer at a time.
+                // Joining means this loop drives one transfer at a time. The wakes of sends queued
+                // meanwhile collapsed into one, so the loop wakes itself for the next in turn.
                 next.join()
+                wake.trySend(Unit)
             }
         }
     }

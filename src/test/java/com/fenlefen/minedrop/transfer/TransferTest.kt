@@ -91,6 +91,23 @@ class TransferTest {
     }
 
     @Test
+    fun sendsQueuedBehindARunningSendEachGoInTurn() = runBlocking<Unit> {
+        listOf("bir", "iki", "üç").forEach { send(phone.inline.text(it)) }
+        val accepted = mutableSetOf<String>()
+        withTimeout(30_000) {
+            while (accepted.size < 3) {
+                laptop.coordinator.incoming.value?.takeIf { it.manifest.transferId !in accepted }?.let {
+                    accepted += it.manifest.transferId
+                    laptop.coordinator.accept(TransferJob.incoming(it.manifest, it.sender).id)
+                }
+                kotlinx.coroutines.delay(20)
+            }
+        }
+        val sent = phone.await { jobs -> jobs.size == 3 && jobs.all { it.terminal } }
+        assertEquals(List(3) { TransferJobState.COMPLETED }, sent.map { it.state })
+    }
+
+    @Test
     fun rejectedAndReceivingDisabledEndTheSenderRejected() = runBlocking<Unit> {
         send(select(file("a.txt", 10)))
         val offer = withTimeout(20_000) { while (laptop.coordinator.incoming.value == null) kotlinx.coroutines.delay(20); laptop.coordinator.incoming.value!! }
