@@ -1,4 +1,4 @@
-package com.evrinor.kotlin.mutliplatform_crypto_libsodium_bindings;
+package com.ionspin.kotlin.mutliplatform_crypto_libsodium_bindings;
 
 public final class R {
     private R() {
