@@ -10,7 +10,7 @@ object Blake2b {
      * BLAKE2b-512 digest (HASHLEN = 64).
      * Internally delegates to libsodium's crypto_generichash (which is BLAKE2b).
      */
-    fun hash512(message: ByteArray): ByteArray = hash(message, 64)
+    fun hash512(message: ByteArray): ByteArray = hash(message, HASH_SIZE)
 
     /**
      * BLAKE2b-256 digest, computed through libsodium's crypto_generichash.

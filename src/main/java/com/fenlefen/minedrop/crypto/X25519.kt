@@ -34,6 +34,6 @@ object X25519 {
 
     @Throws(NoiseException::class)
     private fun ByteArray.checkKey() {
-        if (size != 32) throw NoiseException("X25519 key must be 32 bytes")
+        if (size != KeyPair.KEY_SIZE) throw NoiseException("X25519 key must be ${KeyPair.KEY_SIZE} bytes")
     }
 }
