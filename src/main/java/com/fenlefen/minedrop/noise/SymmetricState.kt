@@ -18,14 +18,13 @@ internal class SymmetricState(protocolName: String) {
 
     init {
         val protocolBytes = protocolName.encodeToByteArray()
-        val paddedHash = if (protocolBytes.size <= 64) {
+        hash = if (protocolBytes.size <= 64) {
             // Pads with zero bytes; a name of exactly 64 bytes is used unchanged.
             protocolBytes.copyOf(64)
         } else {
             Blake2b.hash512(protocolBytes)
         }
 
-        hash = paddedHash
         // Separate copy so ck and h never share one array.
         chainingKey = hash.copyOf()
     }
