@@ -26,7 +26,7 @@ internal class CipherState(
         val currentKey = key
         // A 16-byte tag is added only when keyed. For example, a 65519-byte plaintext becomes
         // 65535 bytes.
-        val ciphertextSize = plaintext.size.toLong() + if (currentKey == null) 0 else 16
+        val ciphertextSize = plaintext.size.toLong() + if (currentKey == null) 0 else ChaChaPoly.TAG_SIZE
         require(ciphertextSize <= MAX_MESSAGE_SIZE) { throw MessageTooLarge(ciphertextSize) }
         if (currentKey == null) return plaintext.copyOf()
         checkNonce()

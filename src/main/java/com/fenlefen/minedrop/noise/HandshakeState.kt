@@ -1,6 +1,7 @@
 package com.fenlefen.minedrop.noise
 
 import com.fenlefen.minedrop.KeyPair
+import com.fenlefen.minedrop.crypto.ChaChaPoly
 import com.fenlefen.minedrop.crypto.X25519
 
 internal class HandshakeState(
@@ -40,7 +41,7 @@ internal class HandshakeState(
         when (pattern) {
             Pattern.IK -> {
                 require(staticPair != null) { throw NoiseException("IK requires a local static key pair") }
-                if (initiator) require(remoteStatic?.size == 32) { throw NoiseException("IK initiator requires a remote static key") }
+                if (initiator) require(remoteStatic?.size == KeyPair.KEY_SIZE) { throw NoiseException("IK initiator requires a remote static key") }
                 else require(remoteStatic == null) { throw NoiseException("IK responder learns the remote static key") }
             }
             Pattern.XX -> {
@@ -129,7 +130,7 @@ internal class HandshakeState(
                     Token.E, Token.S -> {
                         // An S field is 48 bytes (key plus tag) once a key exists, and 32 bytes
                         // before.
-                        val length = 32 + if (token == Token.S && symmetric.hasKey) 16 else 0
+                        val length = KeyPair.KEY_SIZE + if (token == Token.S && symmetric.hasKey) ChaChaPoly.TAG_SIZE else 0
                         if (message.size - position < length) throw NoiseException("truncated handshake key")
                         val field = message.copyOfRange(position, position + length)
                         position += length
@@ -200,14 +201,14 @@ internal class HandshakeState(
         tokens.forEach { token ->
             when (token) {
                 Token.E -> {
-                    bytes += 32
+                    bytes += KeyPair.KEY_SIZE
                     if (pattern == Pattern.NNpsk0) encrypted = true
                 }
-                Token.S -> bytes += 32 + if (encrypted) 16 else 0
+                Token.S -> bytes += KeyPair.KEY_SIZE + if (encrypted) ChaChaPoly.TAG_SIZE else 0
                 else -> encrypted = true
             }
         }
-        if (encrypted) bytes += 16
+        if (encrypted) bytes += ChaChaPoly.TAG_SIZE
         return bytes
     }
 }

@@ -18,9 +18,9 @@ internal class SymmetricState(protocolName: String) {
 
     init {
         val protocolBytes = protocolName.encodeToByteArray()
-        hash = if (protocolBytes.size <= 64) {
+        hash = if (protocolBytes.size <= Blake2b.HASH_SIZE) {
             // Pads with zero bytes; a name of exactly 64 bytes is used unchanged.
-            protocolBytes.copyOf(64)
+            protocolBytes.copyOf(Blake2b.HASH_SIZE)
         } else {
             Blake2b.hash512(protocolBytes)
         }
