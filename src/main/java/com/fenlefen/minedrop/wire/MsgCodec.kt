@@ -247,7 +247,7 @@ object MsgCodec {
         // Check the bound before allocating; sizes are summed as Long so they cannot overflow.
         val total = 2L + fields.sumOf { it.size.toLong() }
         // 9 MiB message limit.
-        if (total > 9_437_184L) {
+        if (total > LogicalFraming.MAX_MESSAGE_SIZE) {
             throw WireException(ErrorCode.TOO_LARGE, "chunk exceeds message limit")
         }
         /**
