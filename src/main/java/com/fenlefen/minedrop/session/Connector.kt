@@ -135,13 +135,13 @@ object Connector {
             // selector runs IK, which needs our identity and the peer's static key.
             val identity = if (selector == 1) null else store.identity { X25519.keyPair() }
             val pattern = if (selector == 1) Pattern.NNpsk0 else Pattern.IK
-            val nonce = "MINEDROP/" + (
+            val versionTag = "MINEDROP/" + (
                 if (selector == 4) 2 else 1
             )
             // The prologue binds the version tag and the selector byte into the handshake, so both
             // ends must use the same selector. For example, selector 2 gives "MINEDROP/1" followed
             // by byte 0x02, and selector 4 gives "MINEDROP/2" followed by 0x04.
-            val prologue = nonce.encodeToByteArray() + selector.toByte()
+            val prologue = versionTag.encodeToByteArray() + selector.toByte()
             val handshake = HandshakeState(pattern, true, prologue, identity, remoteStatic, psk)
             // The selector byte is sent in the clear ahead of the handshake.
             socket.writeFully(byteArrayOf(selector.toByte()))

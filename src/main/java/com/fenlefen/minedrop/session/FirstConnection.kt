@@ -13,17 +13,17 @@ fun verificationCode(handshakeHash: ByteArray): String {
     val alphabet = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
     var buffer = 0
     var bits = 0
-    val bytes = StringBuilder()
+    val symbols = StringBuilder()
     // 10 bytes give 80 bits, exactly 16 five-bit symbols, none left over.
     for (index in 0 until 10) {
         buffer = (buffer shl 8) or (handshakeHash[index].toInt() and 0xFF)
         bits += 8
         while (bits >= 5) {
             bits -= 5
-            bytes.append(alphabet[(buffer ushr bits) and 31])
+            symbols.append(alphabet[(buffer ushr bits) and 31])
         }
     }
-    return bytes.toString().chunked(4).joinToString("-")
+    return symbols.toString().chunked(4).joinToString("-")
 }
 
 /** First connection to a device using MineDrop's Noise XX profile. */
