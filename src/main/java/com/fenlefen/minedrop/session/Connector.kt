@@ -1,5 +1,6 @@
 package com.fenlefen.minedrop.session
 
+import com.fenlefen.minedrop.KeyPair
 import com.fenlefen.minedrop.crypto.X25519
 import com.fenlefen.minedrop.device.DeviceEndpoint
 import com.fenlefen.minedrop.noise.HandshakeState
@@ -37,7 +38,7 @@ object Connector {
                 when (val reply = connection.receive()) {
                     is Error -> throw RemoteError(reply.code)
                     is PairAccept -> {
-                        if (reply.staticKey.size != 32) {
+                        if (reply.staticKey.size != KeyPair.KEY_SIZE) {
                             connection.reject(ErrorCode.PROTOCOL_ERROR)
                         }
                         val peer = store.upsertPeer(reply.staticKey, reply.name, uri.host, uri.port)

@@ -1,6 +1,7 @@
 package com.fenlefen.minedrop.session
 
 import com.fenlefen.minedrop.KeyPair
+import com.fenlefen.minedrop.crypto.Blake2b
 import com.fenlefen.minedrop.device.DeviceEndpoint
 import com.fenlefen.minedrop.device.DeviceIdentity
 import com.fenlefen.minedrop.noise.HandshakeState
@@ -8,7 +9,7 @@ import com.fenlefen.minedrop.noise.Pattern
 
 /** Encodes the first 80 bits of the handshake hash as 16 base32 characters in groups of four. */
 fun verificationCode(handshakeHash: ByteArray): String {
-    require(handshakeHash.size == 64) { "expected BLAKE2b handshake hash" }
+    require(handshakeHash.size == Blake2b.HASH_SIZE) { "expected BLAKE2b handshake hash" }
     // 32 symbols; I, L, O and U are left out.
     val alphabet = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
     var buffer = 0

@@ -1,5 +1,6 @@
 package com.fenlefen.minedrop.session
 
+import com.fenlefen.minedrop.KeyPair
 import com.fenlefen.minedrop.crypto.X25519
 import com.fenlefen.minedrop.noise.HandshakeState
 import com.fenlefen.minedrop.noise.Pattern
@@ -190,7 +191,7 @@ public class Listener(
 
                 val req = s.receive() as? PairRequest ?: s.reject(ErrorCode.PROTOCOL_ERROR)
                 // X25519 public keys are exactly 32 bytes.
-                if (req.staticKey.size != 32) s.reject(ErrorCode.PROTOCOL_ERROR)
+                if (req.staticKey.size != KeyPair.KEY_SIZE) s.reject(ErrorCode.PROTOCOL_ERROR)
                 val peer = store.upsertPeer(req.staticKey, req.name)
                 s.bindTrust(store, peer)
                 val ours = store.identity { X25519.keyPair() }

@@ -29,7 +29,7 @@ public class PendingFirstConnection internal constructor(
      */
     public suspend fun verify(
         compare: suspend (PairingChallenge) -> Boolean,
-        confirmationMs: Long = 60_000,
+        confirmationMs: Long = FirstConnection.CONFIRMATION_MS,
     ): VerifiedConnection {
         // Verification may start only once per instance, even after a failure. A second call
         // throws IllegalStateException.
