@@ -296,8 +296,7 @@ public class Listener(
             store.peerByKey(state.remoteStaticKey!!) ?: throw HandshakeRejected()
         }
         if (payload.isNotEmpty()) throw TransportException("handshake payload must be empty")
-        val message = state.writeMessage()
-        socket.writeNoiseMessage(message)
+        socket.writeNoiseMessage(state.writeMessage())
         // Noise split yields the initiator-to-responder cipher first, so the responder receives
         // with the first and sends with the second.
         val (receive, send) = state.split()

@@ -58,7 +58,6 @@ object TrustedDevices {
     ): TrustedConnection {
         var connected: VerifiedConnection? = null
         var authorization: TrustAuthorization? = null
-        val retained = false
         val trusted = try {
             try {
                 coroutineScope {
@@ -94,7 +93,7 @@ object TrustedDevices {
             // On any failure the authorization and any opened session are closed before
             // rethrowing.
             authorization?.close()
-            if (!retained) connected?.session?.close()
+            connected?.session?.close()
             throw error
         }
         authorization?.close()
