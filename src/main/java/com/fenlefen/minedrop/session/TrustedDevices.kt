@@ -74,7 +74,7 @@ object TrustedDevices {
                     require(deviceName.isNotBlank()) { "device name is empty" }
                     // Null only if the connection completed without ever invoking the comparison
                     // callback.
-                    val trust = authorization ?: error("Required value was null.")
+                    val trust = checkNotNull(authorization)
                     // The accepting side has no endpoint, so its peer is stored without host or
                     // port.
                     val peer = store.trust(trust, deviceName, host = endpoint?.host, port = endpoint?.port?.toInt())
