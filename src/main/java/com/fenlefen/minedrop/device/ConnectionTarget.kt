@@ -116,19 +116,19 @@ internal fun validConnectionHost(host: String): Boolean {
             return false
         }
         val groups = address.split(':').filter { it.isNotEmpty() }
-        var store = 0
+        var pieces = 0
         for ((index, group) in groups.withIndex()) {
             if ('.' in group) {
                 if (index != groups.lastIndex || !group.ipv4()) return false
-                store += 2
+                pieces += 2
                 continue
             }
             if (group.length !in 1..4 || group.any { it.digitToIntOrNull(16) == null }) {
                 return false
             }
-            store++
+            pieces++
         }
-        return if ("::" in address) store < 8 else store == 8
+        return if ("::" in address) pieces < 8 else pieces == 8
     }
     if (host.all { it in '0'..'9' || it == '.' }) return host.ipv4()
     val labels = host.removeSuffix(".").split('.')
