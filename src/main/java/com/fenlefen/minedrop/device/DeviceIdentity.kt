@@ -1,10 +1,12 @@
 package com.fenlefen.minedrop.device
 
+import com.fenlefen.minedrop.KeyPair
+
 class DeviceIdentity(staticPublic: ByteArray) {
     private val key = staticPublic.copyOf()
 
     init {
-        require(key.size == 32) { "device identity must be 32 bytes" }
+        require(key.size == KeyPair.KEY_SIZE) { "device identity must be 32 bytes" }
     }
 
     val staticPublic: ByteArray
