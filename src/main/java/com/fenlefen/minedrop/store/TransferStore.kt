@@ -163,9 +163,7 @@ class TransferStore(private val database: MineDropDb, private val clock: () -> L
     fun draftName(transferId: String): String? = queries.transferDraft(transferId).executeAsOneOrNull()?.remote_name
 
     private fun draftSources(transferId: String) = queries.transferDraftSources(transferId).executeAsList().associate {
-        val ref =
-            ContentReference(it.source_token, it.source_version)
-        it.entry_id to ref
+        it.entry_id to ContentReference(it.source_token, it.source_version)
     }
 
     fun drafts(): List<TransferDraft> = queries.allTransferDrafts().executeAsList().map { row ->
