@@ -1,6 +1,9 @@
+@file:JvmName("ContentManifestBuilderKt")
+
 package com.fenlefen.minedrop.transfer
 
 import com.fenlefen.minedrop.crypto.Blake2b
+import com.fenlefen.minedrop.crypto.Sodium
 
 class ContentManifestBuilder(val transferId: String = newTransferId()) {
     private val entries = mutableListOf<TransferEntry>()
@@ -78,3 +81,8 @@ class ContentManifestBuilder(val transferId: String = newTransferId()) {
         return SelectedContent(manifest, references, unavailable, allowPartialSelection)
     }
 }
+
+/**
+ * 16 random bytes, hex-encoded into 32 characters.
+ */
+fun newTransferId(): String = Sodium.randomBytes(16).toHexString()
