@@ -123,14 +123,14 @@ class ApprovedTransfer internal constructor(
         when (message) {
             is Chunk -> {
                 // Chunks are at most 8 MiB; an entry without a known size is not bounded.
-                val offset = message.index * 8_388_608L
+                val offset = message.index * CHUNK_SIZE.toLong()
                 val size = entry.size
                 // Example: size 10 MiB and index 1 give offset 8,388,608, so data may hold at most
                 // 2,097,152 bytes; subtracting avoids overflowing offset plus length.
                 if (
                     message.index < 0 ||
                     message.data.isEmpty() ||
-                    message.data.size > 8_388_608 ||
+                    message.data.size > CHUNK_SIZE ||
                     message.digest.size != 32 ||
                     (size != null && (offset > size || message.data.size > size - offset))
                 ) throw TransportException("chunk exceeds the approved entry")

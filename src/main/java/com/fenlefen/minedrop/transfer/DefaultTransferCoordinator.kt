@@ -198,7 +198,7 @@ internal class DefaultTransferCoordinator(
         target: DiscoveredDevice,
     ) {
         // Devices that don't advertise protocol version 2 are refused before anything is queued.
-        if (2 !in target.advertisement.versions) throw DeviceUpdateRequired()
+        if (TransferManifest.PROTOCOL_VERSION !in target.advertisement.versions) throw DeviceUpdateRequired()
         enqueue(content, ConnectionTarget.Nearby(target.serviceId), target.advertisement.name)
     }
 
@@ -446,7 +446,7 @@ internal class DefaultTransferCoordinator(
             opened = session
             // Any version other than 2 ends the transfer here; `opened` is already set, so the
             // finally block still closes the session.
-            if (session.protocolVersion != 2) throw DeviceUpdateRequired()
+            if (session.protocolVersion != TransferManifest.PROTOCOL_VERSION) throw DeviceUpdateRequired()
             // The `?.` skips the assignment when no running entry exists for this id.
             lock.withLock { running[id]?.session = session }
 

@@ -14,7 +14,7 @@ internal suspend fun receiveChunk(
     // Throws ClassCastException if the message is not a Chunk.
     val c = msg as Chunk
     // Keeps 64 MiB of free space beyond the chunk itself.
-    if (sink.usableSpace() < c.data.size + 67_108_864L) return AssetStatus.IO_ERROR
+    if (sink.usableSpace() < c.data.size + SPACE_RESERVE) return AssetStatus.IO_ERROR
     // The chunk is written before its digest is recorded, so a stored row implies the write
     // returned.
     sink.writeChunk(plan.id, c.index, c.data)

@@ -68,7 +68,7 @@ object Receiver {
             val keys = offer.batch.map { it.sourceKey }.toSet()
             // A batch must hold 1 to 500 assets with distinct source keys, and any declared size
             // must be non-negative with a chunk count that fits an Int.
-            val batchValid = offer.batch.size in 1..500 && keys.size == offer.batch.size &&
+            val batchValid = offer.batch.size in 1..OFFER_SIZE && keys.size == offer.batch.size &&
                 offer.batch.none { m -> m.size?.let { it < 0 || chunkCount(it) > Int.MAX_VALUE } == true }
             if (!batchValid) channel.rejectTransfer("invalid offer")
             val approved = approveOffer(offer.batch.toList())
@@ -166,10 +166,10 @@ object Receiver {
                 val idx = row.idx.toInt()
                 // Chunks are 8 MiB, so index 3 starts at byte 25165824; with a 20000000-byte
                 // asset, index 2 holds the last 3222784 bytes.
-                val offset = idx.toLong() * 8388608L
+                val offset = idx.toLong() * CHUNK_SIZE
                 val length = meta.size?.let { size ->
-                    minOf(8388608L, size - offset).coerceAtLeast(0).toInt()
-                } ?: 8388608
+                    minOf(CHUNK_SIZE.toLong(), size - offset).coerceAtLeast(0).toInt()
+                } ?: CHUNK_SIZE
                 // An index that does not fit an Int, or lies at or past the asset's end, yields no
                 // data, so its row is deleted as bad.
                 val data = if (idx < 0 || row.idx != idx.toLong() || length <= 0) null else sink.readChunk(existing.id, idx, length)
@@ -193,7 +193,7 @@ object Receiver {
         meta.size?.let { size ->
             val free = sink.usableSpace() - committed
             // keeps a 64 MiB reserve free after the asset
-            if (free < 67108864L || size > free - 67108864L) {
+            if (free < SPACE_RESERVE || size > free - SPACE_RESERVE) {
                 // Example: with 100 MiB free, anything over 36 MiB is rejected.
                 return Plan(meta, Decision(meta.sourceKey, DecisionKind.REJECT_NO_SPACE))
             }
@@ -231,10 +231,10 @@ object Receiver {
                     // A chunk shorter than 8 MiB must be the last, so any chunk after it is
                     // rejected.
                     val chunkInvalid = w.index != expected || w.index == Int.MAX_VALUE ||
-                        w.data.isEmpty() || w.data.size > 8388608 || lastShort ||
+                        w.data.isEmpty() || w.data.size > CHUNK_SIZE || lastShort ||
                         size?.let { w.index >= chunkCount(it) } == true
                     if (chunkInvalid) channel.rejectTransfer("invalid chunk index or size")
-                    if (size != null && w.index < chunkCount(size) - 1 && w.data.size != 8388608)
+                    if (size != null && w.index < chunkCount(size) - 1 && w.data.size != CHUNK_SIZE)
                         channel.rejectTransfer("short intermediate chunk")
                     // A digest mismatch or overrun of the declared size marks the asset CORRUPT
                     // without ending the transfer.
@@ -257,7 +257,7 @@ object Receiver {
                     // chunk.
                     plan.sizes[w.index] = w.data.size
                     totalBytes += w.data.size
-                    lastShort = w.data.size < 8388608
+                    lastShort = w.data.size < CHUNK_SIZE
                     expected++
                     while (plan.sizes.containsKey(expected)) expected++
                 }

@@ -54,7 +54,7 @@ object Sender {
 
         // Offers go out in batches of at most 500, and each batch waits for its own reply before
         // the next is offered.
-        for (batch in assets.chunked(500)) {
+        for (batch in assets.chunked(OFFER_SIZE)) {
             if (batch.any { asset ->
                     val size = asset.size
                     // Chunk indices are Ints, so a declared size needing more chunks than
@@ -144,7 +144,7 @@ object Sender {
             val end = SourceReader(sourceCall { source.open(meta) }).use { reader ->
                 Blake2b256Stream().use { digest ->
                     // Read buffer is capped at 8 MiB.
-                    val capacity = min(8_388_608L, (meta.size ?: 8_388_608L).coerceAtLeast(1))
+                    val capacity = min(CHUNK_SIZE.toLong(), (meta.size ?: CHUNK_SIZE.toLong()).coerceAtLeast(1))
                     val buffer = ByteArray(capacity.toInt())
                     var chunkIndex = 0
                     var totalSize = 0L

@@ -39,7 +39,7 @@ class TransferAdmission(
         destination: () -> String,
         capabilities: Set<TransferContentKind> = TransferContentKind.entries.toSet(),
         resumePolicy: TransferResumePolicy? = null,
-    ) : this(destination, 60_000, capabilities, resumePolicy)
+    ) : this(destination, TransferManifest.CONSENT_TIMEOUT_MS, capabilities, resumePolicy)
 
     internal val supported = capabilities.toSet()
     internal val enabled = AtomicBoolean(true)

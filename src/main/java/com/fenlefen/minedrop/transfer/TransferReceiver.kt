@@ -112,7 +112,7 @@ internal object TransferReceiver {
         onProgress: suspend (Int) -> Unit
     ): Outcome {
         // Only the last chunk of an entry may be shorter than a full chunk.
-        var shortChunk = checkpoints.values.firstOrNull { it.size < 8388608 }?.index
+        var shortChunk = checkpoints.values.firstOrNull { it.size < CHUNK_SIZE }?.index
         // Resumes at the lowest index not already checkpointed, which is 0 when checkpoints are
         // empty.
         var nextIndex = generateSequence(0) { it + 1 }.first { it !in checkpoints }
@@ -125,14 +125,14 @@ internal object TransferReceiver {
                     // entry ends on its own termination or abort and the channel stays in step.
                     if (failure != null) continue
                     val validLength = entry.size?.let { total ->
-                        val remaining = total - message.index.toLong() * 8388608L
-                        remaining > 0L && message.data.size.toLong() == minOf(8388608L, remaining)
+                        val remaining = total - message.index.toLong() * CHUNK_SIZE
+                        remaining > 0L && message.data.size.toLong() == minOf(CHUNK_SIZE.toLong(), remaining)
                     } ?: true
                     if (
                         message.index != nextIndex ||
                         (shortChunk?.let { message.index > it } == true) ||
                         message.data.isEmpty() ||
-                        message.data.size > 8388608 ||
+                        message.data.size > CHUNK_SIZE ||
                         message.digest.size != 32 ||
                         message.index == Int.MAX_VALUE ||
                         !validLength
@@ -158,7 +158,7 @@ internal object TransferReceiver {
                         message.digest.toHexString()
                     )
                     // Once a short chunk is stored, any higher index is rejected as out of range.
-                    if (message.data.size < 8388608) shortChunk = message.index
+                    if (message.data.size < CHUNK_SIZE) shortChunk = message.index
                     nextIndex = nextIndex + 1
                     // Skips indices already held from an earlier attempt, so they are never asked
                     // for twice.

@@ -186,8 +186,8 @@ object TransferSender {
             val buffer =
               ByteArray(
                 minOf(
-                    8_388_608L,
-                    if (knownSize == null) 8_388_608L else maxOf(knownSize, 1L),
+                    CHUNK_SIZE.toLong(),
+                    if (knownSize == null) CHUNK_SIZE.toLong() else maxOf(knownSize, 1L),
                   )
                   .toInt()
               )
@@ -295,11 +295,11 @@ object TransferSender {
     chunks: List<TransferChunkCheckpoint>,
   ) {
     chunks.forEach { checkpoint ->
-      val offset = checkpoint.index.toLong() * 8_388_608L
+      val offset = checkpoint.index.toLong() * CHUNK_SIZE
       if (
         entry.size != null &&
           (offset >= entry.size ||
-            checkpoint.size != minOf(8_388_608L, entry.size - offset)
+            checkpoint.size != minOf(CHUNK_SIZE.toLong(), entry.size - offset)
               .toInt())
       ) {
         channel.rejectTransfer("checkpoint exceeds entry size")
