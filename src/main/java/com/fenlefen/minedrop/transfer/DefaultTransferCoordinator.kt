@@ -727,8 +727,8 @@ internal class DefaultTransferCoordinator(
                 }
                 val peer = job.peer ?: return@mapNotNull null
                 val peerRow = store.peerByKey(peer.staticPublic) ?: return@mapNotNull null
-                val transferId = rowIds[job.id] ?: return@mapNotNull null
-                val transfer = store.transfers.get(transferId) ?: return@mapNotNull null
+                val rowId = rowIds[job.id] ?: return@mapNotNull null
+                val transfer = store.transfers.get(rowId) ?: return@mapNotNull null
                 // An approval from an older trust epoch means trust changed after approval, so the
                 // transfer is left out.
                 if (transfer.approval_epoch != peerRow.trust_epoch) return@mapNotNull null
@@ -762,8 +762,8 @@ internal class DefaultTransferCoordinator(
                     return@mapNotNull null
                 }
                 val peer = store.peerByKey(permission.peer.staticPublic) ?: return@mapNotNull null
-                val transferId = rowIds[record.id] ?: return@mapNotNull null
-                val transfer = store.transfers.get(transferId) ?: return@mapNotNull null
+                val rowId = rowIds[record.id] ?: return@mapNotNull null
+                val transfer = store.transfers.get(rowId) ?: return@mapNotNull null
                 if (
                     peer.trust_epoch != permission.trustEpoch ||
                     transfer.approval_epoch != permission.trustEpoch ||
@@ -779,10 +779,10 @@ internal class DefaultTransferCoordinator(
         }
         // Resumes run outside the lock, one coroutine each; failures go to the error flow while
         // cancellation still propagates.
-        resumed.forEach { transaction ->
+        resumed.forEach { id ->
             runtime.launch {
                 try {
-                    resume(transaction, automatic = true)
+                    resume(id, automatic = true)
                 } catch (cancellation: CancellationException) {
                     throw cancellation
                 } catch (failure: Exception) {
