@@ -873,7 +873,7 @@ internal class DefaultTransferCoordinator(
         val rowId = lock.withLock { rowIds[job.id] }
         val resumeRow = rowId?.let(store.transfers::get)
         // A missing row id or stored row also fails this check, so the resume is declined.
-        if (resumeRow?.approval_epoch != counterpart.trust_epoch.toLong()) {
+        if (resumeRow?.approval_epoch != counterpart.trust_epoch) {
             throw TransferResumeRejected(TransferRejection.DECLINED)
         }
         /* Try the discovery endpoint first, then the last known direct endpoint. */
