@@ -12,7 +12,6 @@ import android.util.Log
 import com.fenlefen.minedrop.device.AndroidDiscoveryService
 import com.fenlefen.minedrop.device.ConnectionTarget
 import com.fenlefen.minedrop.device.DeviceAdvertisement
-import com.fenlefen.minedrop.device.DeviceDirectory
 import com.fenlefen.minedrop.device.DeviceEndpoint
 import com.fenlefen.minedrop.device.DeviceIdentity
 import com.fenlefen.minedrop.device.DiscoveryService
@@ -210,7 +209,7 @@ internal class AndroidTransferController(
             val coordinator = coordinators.value ?: DefaultTransferCoordinator(
                 scope,
                 opened,
-                DeviceConnections(discovery as DeviceDirectory, opened, state.value.name),
+                DeviceConnections(discovery, opened, state.value.name),
                 reader, { destination.toString() },
                 { manifest, sender, target ->
                     FileTransferSink(
