@@ -298,7 +298,7 @@ class AndroidShareDrafts(context: Context, private val root: Path = context.file
      * of hanging the coroutine.
      */
     private suspend fun copy(uri: Uri, output: Path) { val context = kotlin.coroutines.coroutineContext; val cancel = CancellationSignal(); val opened = AtomicReference<InputStream>(); suspendCancellableCoroutine<Unit> { continuation -> continuation.invokeOnCancellation { cancel.cancel(); opened.get()?.close() }; continuation.resumeWith(
-            runCatching { (resolver.openAssetFileDescriptor(uri, "r", cancel) ?: throw FileNotFoundException("shared source is unavailable")).use { descriptor -> descriptor.createInputStream().use { input -> opened.set(input); context.ensureActive(); Files.newOutputStream(output).use { reply -> val buffer = ByteArray(1_048_576); while (true) { context.ensureActive(); val read = input.read(buffer); if (read < 0) break; check(read > 0) { "shared source made no progress" }; reply.write(buffer, 0, read) } } } } },
+            runCatching { (resolver.openAssetFileDescriptor(uri, "r", cancel) ?: throw FileNotFoundException("shared source is unavailable")).use { descriptor -> descriptor.createInputStream().use { input -> opened.set(input); context.ensureActive(); Files.newOutputStream(output).use { target -> val buffer = ByteArray(1_048_576); while (true) { context.ensureActive(); val read = input.read(buffer); if (read < 0) break; check(read > 0) { "shared source made no progress" }; target.write(buffer, 0, read) } } } } },
         ) }
     }
 
