@@ -86,7 +86,7 @@ class AndroidShareDrafts(context: Context, private val root: Path = context.file
         require(streams.isNotEmpty() || text != null) { "empty share intent" }
         // The limit is measured in platform-encoded bytes, not characters; draft.json, which keeps
         // the text as Base64 beside the manifest, has a cap of twice this.
-        require(text == null || text.toByteArray().size <= MAX_METADATA) { "shared text is too large" }
+        require(text == null || text.toByteArray().size <= MAX_SHARED_TEXT) { "shared text is too large" }
         Files.createDirectories(root)
         val pending = root.resolve(".pending-$id")
         // Clears the leftovers of an interrupted earlier attempt under the same id before starting
@@ -337,9 +337,9 @@ class AndroidShareDrafts(context: Context, private val root: Path = context.file
         /**
          * 4 MiB, or 4,194,304 bytes. It caps the shared text.
          */
-        private const val MAX_METADATA = 4 * 1024 * 1024
+        private const val MAX_SHARED_TEXT = 4 * 1024 * 1024
 
         /** Caps draft.json: the text's Base64 takes 4/3 of its bytes, the manifest the rest. */
-        private const val MAX_DRAFT = 2 * MAX_METADATA
+        private const val MAX_DRAFT = 2 * MAX_SHARED_TEXT
     }
 }
