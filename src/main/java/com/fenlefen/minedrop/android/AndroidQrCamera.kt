@@ -99,14 +99,14 @@ internal class AndroidQrCamera(
             // A close before the provider is ready skips binding entirely.
             if (closed.get()) return@addListener
             try {
-                val camerasReady =
+                val cameraProvider =
                     future.get().also { provider = it }
-                val selector = if (camerasReady.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA)) {
+                val selector = if (cameraProvider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA)) {
                     CameraSelector.DEFAULT_BACK_CAMERA
                 } else {
                     CameraSelector.DEFAULT_FRONT_CAMERA
                 }
-                val camera = camerasReady.bindToLifecycle(activity, selector, preview, analysis)
+                val camera = cameraProvider.bindToLifecycle(activity, selector, preview, analysis)
                 cameraState = camera.cameraInfo.cameraState.also { it.observe(activity, cameraObserver) }
             } catch (error: Exception) {
                 fail(error)
