@@ -82,9 +82,9 @@ class ReceivedDocumentsProvider : DocumentsProvider() {
             stream.filter {
                 // Hide the transfer folder in the root, symbolic links and anything
                 // that is neither a plain file nor a folder.
-                val receiveInternals =
+                val notTransferFolder =
                     parent != ReceivedFiles.root(app) || it.fileName.toString() != ".minedrop-transfer"
-                receiveInternals &&
+                notTransferFolder &&
                     !Files.isSymbolicLink(it) &&
                         (
                             Files.isDirectory(it, LinkOption.NOFOLLOW_LINKS) ||
