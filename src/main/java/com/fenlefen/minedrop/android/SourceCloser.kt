@@ -14,7 +14,7 @@ internal class SourceCloser(
      * Cancel before closing the opened stream. Null means nothing to close, and close failures are
      * only logged.
      */
-    override fun invoke(it: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         cancellation.cancel()
         try {
             opened.get()?.close()
