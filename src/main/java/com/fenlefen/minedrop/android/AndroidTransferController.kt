@@ -596,7 +596,7 @@ internal class AndroidTransferController(
         if (files != publishedFiles) {
             publishedFiles = files
             app.contentResolver.notifyChange(
-                DocumentsContract.buildChildDocumentsUri(ReceivedFiles.authority(app), "received"),
+                DocumentsContract.buildChildDocumentsUri(ReceivedFiles.authority(app), ReceivedFiles.ROOT),
                 null,
             )
         }

@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         controller.onOpenReceived = {
-            val uri = DocumentsContract.buildDocumentUri(ReceivedFiles.authority(this), "received")
+            val uri = DocumentsContract.buildDocumentUri(ReceivedFiles.authority(this), ReceivedFiles.ROOT)
             openReceived(uri)
         }
         controller.onOpenFile = ::openFile
