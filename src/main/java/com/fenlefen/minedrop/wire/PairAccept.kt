@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.wire
 import kotlinx.serialization.Serializable
 
 /**
- * Ответ на сопряжение: статический ключ и имя принимающей стороны.
+ * Pairing reply: the static key and name of the accepting side.
  */
 @Serializable
 class PairAccept(

@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.wire
 import kotlinx.serialization.Serializable
 
 /**
- * Запрос на сопряжение: статический ключ и имя запрашивающей стороны.
+ * Pairing request: the static key and name of the requesting side.
  */
 @Serializable
 class PairRequest(

@@ -3,7 +3,7 @@ package com.fenlefen.minedrop.wire
 import kotlinx.serialization.Serializable
 
 /**
- * Получатель принял передачу, привязанную к [binding].
+ * The receiver accepted the transfer bound to [binding].
  */
 @Serializable
 data class TransferAccepted(val binding: TransferBinding) : TransferControl
