@@ -11,7 +11,7 @@ data class TransferChunkCheckpoint(
     init {
         // Size accepts 1 through 8_388_608 inclusive; index may be zero but never Int.MAX_VALUE.
         require(index in 0 until Int.MAX_VALUE && size in 1 until 8_388_608 + 1) { "invalid checkpoint range" }
-        // Lowercase hex SHA-256 digest
+        // Lowercase hex BLAKE2b-256 digest
         require(digest.length == 64 && digest.all { it in '0'..'9' || it in 'a'..'f' }) { "invalid checkpoint hash" }
     }
 }
