@@ -4,7 +4,7 @@ import com.fenlefen.minedrop.transfer.SendProgress
 import com.fenlefen.minedrop.transfer.TransferStats
 import kotlin.math.roundToLong
 
-/** Estado de exibição da tela de transferência. */
+/** Display state of the transfer screen. */
 data class TransferUiState(
     val peerName: String? = null,
     val galleryLoading: Boolean = false,
@@ -26,7 +26,7 @@ data class TransferUiState(
     val selectedCount: Int
         get() = (if (includePhotos) photos else 0) + (if (includeVideos) videos else 0)
 
-    /** Acesso às fotos concedido, total ou limitado. */
+    /** Photo access granted, full or limited. */
     val hasAccess: Boolean
         get() = photoAccess == PhotoAccess.ALLOWED || photoAccess == PhotoAccess.LIMITED
 
@@ -48,7 +48,7 @@ data class TransferUiState(
             phase == TransferPhase.SENDING ||
             phase == TransferPhase.PAUSING
 
-    /** Avanço proporcional da etapa atual, quando for mensurável. */
+    /** Fractional progress of the current step, when it can be measured. */
     val fraction: Float?
         get() {
             val p = progress ?: return null
@@ -66,7 +66,7 @@ data class TransferUiState(
 fun formatCount(count: Int): String =
     count.toString().reversed().chunked(3).joinToString(".").reversed()
 
-/** Formata bytes em múltiplos de 1000, com uma casa decimal. */
+/** Formats bytes in multiples of 1000, with one decimal place. */
 fun formatBytes(bytes: Long): String {
     if (bytes < 1_000) return "$bytes B"
     var value = bytes.toDouble()

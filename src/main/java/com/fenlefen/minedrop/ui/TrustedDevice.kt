@@ -2,7 +2,7 @@ package com.fenlefen.minedrop.ui
 
 import com.fenlefen.minedrop.device.DeviceIdentity
 
-/** Dispositivo confiável com seu nome de exibição. */
+/** A trusted device with its display name. */
 data class TrustedDevice(
     val identity: DeviceIdentity,
     val name: String,
