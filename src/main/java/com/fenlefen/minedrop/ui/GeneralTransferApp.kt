@@ -92,7 +92,6 @@ private fun Banner(message: String, error: Boolean, onDismiss: () -> Unit) {
     }
 }
 
-/** A titled group of a tab, inset like DiscoveryNotice so the two line up. */
 /** A tab's scrolling column of sections. */
 @Composable
 internal fun TabColumn(modifier: Modifier, content: @Composable ColumnScope.() -> Unit) {
@@ -106,6 +105,7 @@ internal fun TabColumn(modifier: Modifier, content: @Composable ColumnScope.() -
     )
 }
 
+/** A titled group of a tab, inset like DiscoveryNotice so the two line up. */
 @Composable
 internal fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(
