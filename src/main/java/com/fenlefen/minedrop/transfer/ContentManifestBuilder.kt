@@ -1,5 +1,3 @@
-@file:JvmName("ContentManifestBuilderKt")
-
 package com.fenlefen.minedrop.transfer
 
 import com.fenlefen.minedrop.crypto.Blake2b

@@ -1,5 +1,3 @@
-@file:JvmName("ContentMediaTypeKt")
-
 package com.fenlefen.minedrop.transfer
 
 import java.util.Locale
